@@ -1,0 +1,5 @@
+package com.pelnera.downhilldash.gplay;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
