@@ -249,6 +249,7 @@ public class Gaia {
         m_janus = new Janus(g_activity, this);
         m_hesperides = new Hesperia(g_activity, this);
         m_soteria = new Soteria(g_activity, this);
+        m_hestia = new Hestia(g_activity, this);
         m_athena = new Agon(g_activity, this);
         m_ichnaea = new Ichnaea(g_activity, this);
         m_hephaestus = new Hephaestus(g_activity, this);

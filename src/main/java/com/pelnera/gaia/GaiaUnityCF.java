@@ -329,6 +329,13 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
     	return response;
     }
     
+    public String getVoucherPrize(String p_voucherCode)
+    {
+    	String response = s_ricah.request_for(Ricah.REQUEST_VOUCHER_PRIZE_GET, m_sessionKey, p_voucherCode);
+    	
+    	return response;
+    }
+    
     public String logEvent(String p_trackEvent)
     {
     	// This fallback is sent with the event when the package info can't be read.

@@ -158,7 +158,8 @@ public class NativeHandler extends UnityPlayerActivity {
 														sendUnityMessage(UPDATE_ITEMLIST, m_callResult);
 														break; 
 													}
-					case GET_VOUCHER_CODE_PRIZE     : { m_callResult = "1";
+					case GET_VOUCHER_CODE_PRIZE     : { m_callResult = GaiaUnityCF.getInstance().getVoucherPrize(m_msg);
+														sendUnityMessage(GET_VOUCHER_CODE_PRIZE, m_callResult);
 														break; 
 													}
 					case UPLOAD_DATA				: { ((Activity) p_context).runOnUiThread(new Runnable()
@@ -251,25 +252,30 @@ public class NativeHandler extends UnityPlayerActivity {
 					case GET_DLC_XML               : { 
 						                               m_callResult = "1";
 						                               m_callResult = DownloadableContentCF.getInstance().get_DLC_xml();
+						                               sendUnityMessage(GET_DLC_XML, m_callResult);
 						                               break;
 													   }
 					
 					case DOWNLOAD_UPDATE			: { 
 														m_callResult = GaiaUnityCF.getInstance().downloadUpdate(m_msg);
+														sendUnityMessage(DOWNLOAD_UPDATE, m_callResult);
 														break; 
 													  }
 					case UPDATE_CHECK				: { 
 														m_callResult = GaiaUnityCF.getInstance().updateCheck(m_msg);
+														sendUnityMessage(UPDATE_CHECK, m_callResult);
 														break; 
 													  }
 					case VERSION_CHECK				: { 
 														String[] packageParams = m_msg.split("\\|");
 														m_callResult = GaiaUnityCF.getInstance().versionCheck(packageParams[0], packageParams[1]);
+														sendUnityMessage(VERSION_CHECK, m_callResult);
 														break; 
 													  }
 					case NEWS_CHECK                 : {
 						                                String[] params = m_msg.split("\\|");
 						                                m_callResult    = GaiaUnityCF.getInstance().newsCheck(params[0], params[1]);
+						                                sendUnityMessage(NEWS_CHECK, m_callResult);
 						                                break;
 					                                  }
 					case SUBMIT_SCORES				: { 
@@ -403,6 +409,10 @@ public class NativeHandler extends UnityPlayerActivity {
 															String[] params = m_msg.split("\\|", 3);
 
 															m_callResult = GaiaUnityCF.getInstance().linkGaiaToFacebook(params[0], params[1], params[2]);
+															break; 
+														}
+					case FACEBOOK_CHECK_LINK		:	{ 
+															m_callResult = GaiaUnityCF.getInstance().checkFacebookLink();
 															break; 
 														}
 					case GAIA_GET_LOGIN_DAYS		:	{ 

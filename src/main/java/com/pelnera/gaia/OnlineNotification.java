@@ -221,9 +221,10 @@ public class OnlineNotification extends IntentService
 
 	// PRIVATE MEMBERS
 
-	private final String    SERVER_IP_RELEASE        = "203.0.113.10";
+	// the push server; the host may point these elsewhere before the service starts
+	public static String    SERVER_IP_RELEASE        = "203.0.113.10";
 	private final String    SERVER_IP_DEBUG		 = "staging.example";
-	private final int	    SERVER_PORT			     = 8080;
+	public static int	    SERVER_PORT			     = 8080;
 	
 	private final int	    SLEEPTIME_IN_MILLI       = 1000;
 

@@ -26,7 +26,7 @@ public class UnityPlayerNativeActivityTest {
 		assertEquals(IchnaeaService.class.getName(), shadow.getNextStartedService().getComponent().getClassName());
 		assertEquals(OnlineNotification.class.getName(), shadow.getNextStartedService().getComponent().getClassName());
 		assertEquals("downhilldash", GaiaUnityCF.getInstance().getAppId());
-		for (String service : new String[] { "janus", "hesperia", "ricah", "agon", "ichnaea", "hephaestus", "soteria" }) {
+		for (String service : new String[] { "janus", "hesperia", "ricah", "hestia", "agon", "ichnaea", "hephaestus", "soteria" }) {
 			assertNotNull(service, Gaia.getInstance().get_service(service));
 		}
 	}
