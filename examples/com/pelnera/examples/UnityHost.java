@@ -2,6 +2,7 @@ package com.pelnera.examples;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -15,14 +16,20 @@ import com.pelnera.downhilldash.gplay.UnityPlayerNativeActivity;
 import com.pelnera.gaia.Gaia;
 import com.pelnera.gaia.NativeHandler;
 import com.pelnera.gaia.OnlineNotification;
+import com.pelnera.gaia.Soteria;
 import com.pelnera.gaia.server.GaiaServer;
 import com.pelnera.gaia.server.PushServer;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,11 +50,14 @@ public class UnityHost implements AutoCloseable {
 	public final GaiaServer m_gaiaServer;
 	public final PushServer m_pushServer;
 	public final UnityPlayerNativeActivity m_activity;
+	private final List<ActivityController<? extends Activity>> m_activities = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<String> m_activitiesStarted = new ArrayList<String>();
 	private final Map<String, ServiceController<? extends Service>> m_services = new HashMap<String, ServiceController<? extends Service>>();
 	private final Map<Notification, Boolean> m_notificationsSeen = new IdentityHashMap<Notification, Boolean>();
 	private final List<String> m_notifications = new ArrayList<String>();
 	private int m_messagesRead = 0;
 	private int m_startId = 0;
+	private volatile boolean m_isRunning = true;
 
 	public UnityHost() throws Exception {
 		m_gaiaServer = new GaiaServer();
@@ -59,7 +69,24 @@ public class UnityHost implements AutoCloseable {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(m_gaiaServer.getPort()));
 		UnityPlayer.s_messages.clear();
-		m_activity = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
+		// Android's clock runs as real time does, whatever the main thread is doing.
+		Thread clock = new Thread(() -> {
+			for (long last = System.nanoTime(); m_isRunning; ) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					return;
+				}
+				long now = System.nanoTime();
+				ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
+				last = now;
+			}
+		}, "Clock");
+		clock.setDaemon(true);
+		clock.start();
+		ActivityController<UnityPlayerNativeActivity> launcher = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup();
+		m_activities.add(launcher);
+		m_activity = launcher.get();
 		runAndroid();
 	}
 
@@ -137,15 +164,40 @@ public class UnityHost implements AutoCloseable {
 		return taken;
 	}
 
+	/** Every activity started so far, as its intent. */
+	public List<String> activitiesStarted() {
+		return m_activitiesStarted;
+	}
+
 	/** Every notification shown so far, as "ticker | title | text". */
 	public List<String> notifications() {
 		return m_notifications;
 	}
 
-	/** Android's part: the main looper, the services asked for, the alarms due, the notifications shown. */
+	/**
+	 * Android's part: the main looper, the app's activities started (and destroyed once finished),
+	 * the services asked for, the alarms due, the notifications shown.
+	 */
+	@SuppressWarnings("unchecked")
 	public void runAndroid() {
 		shadowOf(Looper.getMainLooper()).idle();
 		Application application = RuntimeEnvironment.getApplication();
+		for (Intent intent = shadowOf(application).getNextStartedActivity(); intent != null; intent = shadowOf(application).getNextStartedActivity()) {
+			m_activitiesStarted.add(intent.toString());
+			if (intent.getComponent() != null) {
+				try {
+					m_activities.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup());
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		for (ActivityController<? extends Activity> activity : new ArrayList<ActivityController<? extends Activity>>(m_activities)) {
+			if (activity.get().isFinishing()) {
+				activity.pause().stop().destroy();
+				m_activities.remove(activity);
+			}
+		}
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) application.getSystemService(Context.ALARM_SERVICE));
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
 			if (alarm.triggerAtTime <= System.currentTimeMillis()) {
@@ -153,7 +205,10 @@ public class UnityHost implements AutoCloseable {
 			}
 		}
 		for (Intent intent = shadowOf(application).getNextStartedService(); intent != null; intent = shadowOf(application).getNextStartedService()) {
-			startService(intent);
+			// A bind is recorded as a start too; only the app's own services are started.
+			if (intent.getComponent() != null) {
+				startService(intent);
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Notification notification : shadowOf((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
@@ -182,6 +237,14 @@ public class UnityHost implements AutoCloseable {
 
 	@Override
 	public void close() throws Exception {
+		m_isRunning = false;
+		// The game's process ends, and with it Soteria's transaction check, which has no stop of its own.
+		Field isGameRunning = Soteria.class.getDeclaredField("m_isGameRunning");
+		isGameRunning.setAccessible(true);
+		isGameRunning.setBoolean(Gaia.getInstance().get_service(Gaia.SOTERIA_SERVICE), false);
+		for (ActivityController<? extends Activity> activity : m_activities) {
+			activity.pause().stop().destroy();
+		}
 		for (ServiceController<? extends Service> service : m_services.values()) {
 			service.destroy();
 		}

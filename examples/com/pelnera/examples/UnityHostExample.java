@@ -1,13 +1,10 @@
 package com.pelnera.examples;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,8 +52,14 @@ public class UnityHostExample {
 					host.runUntil(() -> host.notifications().size() > shown, 10000);
 				} else {
 					String type = String.valueOf(Integer.parseInt(call.toString().split("\\|")[0]));
+					int from = UnityPlayer.s_messages.size();
 					String result = host.call(call.toString());
 					System.out.println("< " + result);
+					if ("81".equals(type)) {
+						// Unity waits for the purchase's status.
+						host.runUntil(() -> UnityPlayer.s_messages.subList(from, UnityPlayer.s_messages.size()).stream()
+								.anyMatch(message -> "setPurchaseStatus".equals(message[1])), 30000);
+					}
 					host.runUntilQuiet(700);
 					String sent = host.nativeMessage(Integer.parseInt(type), 0);
 					answers.put(type, "-99".equals(result) && sent != null ? sent : result);
@@ -67,6 +70,7 @@ public class UnityHostExample {
 	}
 
 	private int m_notificationsPrinted = 0;
+	private int m_activitiesPrinted = 0;
 
 	private void print(UnityHost p_host) {
 		for (String[] message : p_host.takeMessages()) {
@@ -76,9 +80,9 @@ public class UnityHostExample {
 		for (; m_notificationsPrinted < notifications.size(); m_notificationsPrinted++) {
 			System.out.println("  Notification: " + notifications.get(m_notificationsPrinted));
 		}
-		for (Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); intent != null;
-				intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
-			System.out.println("  Activity started: " + intent);
+		List<String> activities = p_host.activitiesStarted();
+		for (; m_activitiesPrinted < activities.size(); m_activitiesPrinted++) {
+			System.out.println("  Activity started: " + activities.get(m_activitiesPrinted));
 		}
 	}
 }

@@ -52,7 +52,8 @@ public class Soteria extends ServiceProvider {
 	public String checkForTransactions(String p_appid){
 		m_encryptionKey = generateKey(Utils.md5(p_appid));
 		startTransactionOperation runTransactionOperation = new startTransactionOperation();
-		runTransactionOperation.execute();
+		// the check never ends: off the serial executor, where it would hold up every later AsyncTask
+		runTransactionOperation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		return "0";
 	}
