@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook SDK, a sign-in service that is not part of this build: the
- * signed-in user's token and permissions; setting the current one tells each tracker.
+ * signed-in user's token and permissions; a change of the current one is told to each tracker.
  */
 package com.facebook;
 
@@ -36,11 +36,13 @@ public final class AccessToken {
 	public static void setCurrentAccessToken(AccessToken p_token) {
 		AccessToken old = s_current;
 		s_current = p_token;
-		AccessTokenTracker.notifyAll(old, p_token);
+		if (old != p_token) {
+			AccessTokenTracker.notifyAll(old, p_token);
+		}
 	}
 
-	/** The token is refreshed in place: it becomes current again, and the trackers hear of it. */
+	/** A refreshed copy of the current token becomes current, and the trackers hear of it. */
 	public static void refreshCurrentAccessTokenAsync() {
-		setCurrentAccessToken(s_current);
+		setCurrentAccessToken(s_current == null ? null : new AccessToken(s_current.m_token, s_current.m_permissions));
 	}
 }

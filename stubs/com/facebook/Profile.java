@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook SDK, a sign-in service that is not part of this build: the
- * signed-in user's id and name; setting the current one tells each tracker.
+ * signed-in user's id and name; a change of the current one is told to each tracker.
  */
 package com.facebook;
 
@@ -31,6 +31,8 @@ public final class Profile {
 	public static void setCurrentProfile(Profile p_profile) {
 		Profile old = s_current;
 		s_current = p_profile;
-		ProfileTracker.notifyAll(old, p_profile);
+		if (old != p_profile) {
+			ProfileTracker.notifyAll(old, p_profile);
+		}
 	}
 }

@@ -214,13 +214,7 @@ public class GaiaServer extends LoopbackServer {
 		String f = p_fields.getOrDefault("f", "");
 		String[] args = f.split("\\|", -1);
 		if ("janus".equals(p_service) && request == 0) {
-			Account account = m_devices.get(args[0]);
-			if (account == null) {
-				account = new Account(m_nextId++, args[0]);
-				m_devices.put(args[0], account);
-			}
-			account.loginDays.add(java.time.LocalDate.now().toString());
-			return newSession(account);
+			return signIn(args[0]);
 		}
 		if ("janus".equals(p_service) && request == 7) {
 			return String.valueOf(System.currentTimeMillis() / 1000);
@@ -252,6 +246,17 @@ public class GaiaServer extends LoopbackServer {
 			default:
 				return "-101";
 		}
+	}
+
+	/** Signs the device's player in, with an account made at its first sign-in, and answers a new session key. */
+	public synchronized String signIn(String p_deviceId) {
+		Account account = m_devices.get(p_deviceId);
+		if (account == null) {
+			account = new Account(m_nextId++, p_deviceId);
+			m_devices.put(p_deviceId, account);
+		}
+		account.loginDays.add(java.time.LocalDate.now().toString());
+		return newSession(account);
 	}
 
 	private String newSession(Account p_account) {

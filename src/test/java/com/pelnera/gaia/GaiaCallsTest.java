@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.pelnera.examples.UnityHost;
-import com.pelnera.gaia.internals.WebQuery;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -102,10 +101,7 @@ public class GaiaCallsTest {
 	@Test
 	public void invitablesListTheOtherPlayers() throws Exception {
 		m_host.call("20|");
-		WebQuery otherDevice = new WebQuery(Gaia.SERVER_URL + "janus");
-		otherDevice.getQueryParameters().put("r", "0");
-		otherDevice.getQueryParameters().put("f", "other-device|downhilldash");
-		otherDevice.runSynchronous();
+		m_host.m_gaiaServer.signIn("other-device");
 		assertEquals("player2", answerOf("40|10"));
 	}
 

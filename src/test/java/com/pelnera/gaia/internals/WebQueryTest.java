@@ -8,6 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
 /** WebQuery's answers when the server doesn't answer as it should. */
 @RunWith(RobolectricTestRunner.class)
 public class WebQueryTest {
@@ -35,8 +38,10 @@ public class WebQueryTest {
 
 	@Test
 	public void noServerIsUnavailable() throws Exception {
-		GaiaServer server = new GaiaServer();
-		server.close();
-		assertEquals(WebQuery.ERROR_REQUEST_UNAVAILABLE, serverTime(server.getUrl()));
+		// A port held by a socket that doesn't listen: nothing can answer there.
+		try (Socket held = new Socket()) {
+			held.bind(new InetSocketAddress("127.0.0.1", 0));
+			assertEquals(WebQuery.ERROR_REQUEST_UNAVAILABLE, serverTime("http://127.0.0.1:" + held.getLocalPort() + "/gaia/"));
+		}
 	}
 }
