@@ -9,11 +9,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.pelnera.examples.UnityHost;
 import com.unity3d.player.UnityPlayer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,19 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 /** Unity's calls to NativeHandler, answered through the Gaia services by the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class GaiaCallsTest {
-
-	private UnityHost m_host;
-
-	@Before
-	public void start() throws Exception {
-		m_host = new UnityHost();
-	}
-
-	@After
-	public void stop() throws Exception {
-		m_host.close();
-	}
+public class GaiaCallsTest extends HostedTest {
 
 	/** Calls, then runs Android until Unity hears the answer of that call type. */
 	private String answerOf(String p_call) throws Exception {

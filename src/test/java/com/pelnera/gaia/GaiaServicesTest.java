@@ -2,9 +2,7 @@ package com.pelnera.gaia;
 
 import static org.junit.Assert.assertEquals;
 
-import com.pelnera.examples.UnityHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,24 +10,17 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The Gaia services that Unity's scripts call directly, through Gaia.getInstance().get_service(name). */
 @RunWith(RobolectricTestRunner.class)
-public class GaiaServicesTest {
+public class GaiaServicesTest extends HostedTest {
 
 	private static final String APP = "downhilldash";
 	private static final String ME = "Dana Rider";
 
-	private UnityHost m_host;
 	private String m_session;
 
 	@Before
 	public void start() throws Exception {
-		m_host = new UnityHost();
 		m_host.call("20|");
 		m_session = m_host.call("21|1000001|fbsession1|" + ME);
-	}
-
-	@After
-	public void stop() throws Exception {
-		m_host.close();
 	}
 
 	@Test

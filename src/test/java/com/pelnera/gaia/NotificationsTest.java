@@ -10,10 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import com.pelnera.examples.UnityHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +19,7 @@ import java.util.List;
 
 /** Local notifications through alarms, and online ones pushed by the push server. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
-
-	private UnityHost m_host;
-
-	@Before
-	public void start() throws Exception {
-		m_host = new UnityHost();
-	}
-
-	@After
-	public void stop() throws Exception {
-		m_host.close();
-	}
+public class NotificationsTest extends HostedTest {
 
 	private boolean joinedWithin(long p_timeoutMs) throws InterruptedException {
 		return m_host.runUntil(() -> m_host.m_pushServer.joinedCount() > 0, p_timeoutMs);

@@ -9,11 +9,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 
-import com.pelnera.examples.UnityHost;
 import com.pelnera.gaia.internals.Utils;
 import com.playphone.psgn.PSGN;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,26 +25,18 @@ import javax.crypto.spec.SecretKeySpec;
 
 /** Soteria's transaction check, as Unity asks for it with a UnityMessageHandler as its listener. */
 @RunWith(RobolectricTestRunner.class)
-public class SoteriaTest {
+public class SoteriaTest extends HostedTest {
 
 	private final File m_record = new File(Environment.getExternalStorageDirectory(), ".transaction");
-	private UnityHost m_host;
 	private Soteria m_soteria;
 
 	@Before
 	public void start() throws Exception {
-		m_host = new UnityHost();
 		m_host.call("20|");
 		m_soteria = (Soteria) Gaia.getInstance().get_service("soteria");
 		m_soteria.setListener(new UnityMessageHandler("Store", "onTransaction"));
 		m_soteria.request_for(Soteria.REQUEST_CHECK_TRANSACTIONS, "downhilldash");
 		assertTrue(m_host.runUntil(() -> m_record.length() > 0, 5000));
-	}
-
-	@After
-	public void stop() throws Exception {
-		PSGN.setPaying(false);
-		m_host.close();
 	}
 
 	/** Writes the record, has Soteria check it now, and waits until it has. */

@@ -11,12 +11,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.pelnera.examples.UnityHost;
 import com.pelnera.gaia.provider.GooglePlayProvider.GPlayActivity;
 import com.playphone.psgn.PSGN;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,22 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The store's item list, and purchases through each billing provider to their status in Unity. */
 @RunWith(RobolectricTestRunner.class)
-public class StoreTest {
+public class StoreTest extends HostedTest {
 
 	private static final String PROVIDERS = "com.pelnera.gaia.provider.";
 
-	private UnityHost m_host;
-
 	@Before
 	public void start() throws Exception {
-		m_host = new UnityHost();
 		m_host.call("20|");
-	}
-
-	@After
-	public void stop() throws Exception {
-		PSGN.setPaying(false);
-		m_host.close();
 	}
 
 	/** Buys, then runs Android until Unity hears the purchase's status. */

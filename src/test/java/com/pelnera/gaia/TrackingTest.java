@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Build;
 
 import com.flurry.android.FlurryAgent;
-import com.pelnera.examples.UnityHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,20 +19,13 @@ import java.util.Map;
 
 /** Flurry, and the tracking data that Ichnaea keeps and IchnaeaService uploads. */
 @RunWith(RobolectricTestRunner.class)
-public class TrackingTest {
+public class TrackingTest extends HostedTest {
 
-	private UnityHost m_host;
 	private File m_tracking;
 
 	@Before
 	public void start() throws Exception {
-		m_host = new UnityHost();
 		m_tracking = new File(m_host.m_activity.getFilesDir(), ".tracking");
-	}
-
-	@After
-	public void stop() throws Exception {
-		m_host.close();
 	}
 
 	private FlurryAgent.Event lastFlurryEvent() {
