@@ -92,8 +92,7 @@ public class UnityHost implements AutoCloseable {
 
 	/** Calls the plug-in from Unity's thread, as Unity does, while Android's main thread runs. */
 	public String call(String p_call) throws Exception {
-		final String call = p_call;
-		FutureTask<String> unity = new FutureTask<String>(() -> NativeHandler.onCallFromUnity(m_activity, call));
+		FutureTask<String> unity = new FutureTask<String>(() -> NativeHandler.onCallFromUnity(m_activity, p_call));
 		new Thread(unity, "Unity").start();
 		do {
 			Thread.sleep(10);
