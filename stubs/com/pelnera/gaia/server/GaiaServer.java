@@ -75,6 +75,7 @@ public class GaiaServer extends LoopbackServer {
 	public final List<String[]> m_tracking = new ArrayList<String[]>();
 	private int m_nextId = 1;
 	private int m_failNext = 0;
+	private String m_lengthNext = null;
 
 	public GaiaServer() throws IOException {
 		for (String provider : new String[] { "0", "1", "2", "3", "4" }) {
@@ -96,6 +97,11 @@ public class GaiaServer extends LoopbackServer {
 	/** For tests: the next Gaia request is answered with this HTTP status, or, for 200, with a wrong length. */
 	public synchronized void failNext(int p_status) {
 		m_failNext = p_status;
+	}
+
+	/** For tests: the next Gaia answer gives this in its length's place. */
+	public synchronized void lengthNext(String p_length) {
+		m_lengthNext = p_length;
 	}
 
 	public synchronized Account accountOfSession(String p_sessionKey) {
@@ -126,9 +132,12 @@ public class GaiaServer extends LoopbackServer {
 					? parseMultipart(body, headers.get("content-type"))
 					: parseQuery(uri.getRawQuery());
 			int failure;
+			String length;
 			synchronized (this) {
 				failure = m_failNext;
 				m_failNext = 0;
+				length = m_lengthNext;
+				m_lengthNext = null;
 			}
 			if (failure != 0 && failure != 200) {
 				respond(out, failure, "", new byte[0]);
@@ -137,7 +146,7 @@ public class GaiaServer extends LoopbackServer {
 				respond(out, 200, "Content-Disposition: attachment; filename=update_" + version + ".zip\r\n", updatePack(version));
 			} else {
 				String payload = answer(service, fields);
-				respond(out, 200, "", encode(payload, failure == 200).getBytes(StandardCharsets.UTF_8));
+				respond(out, 200, "", encode(payload, failure == 200, length).getBytes(StandardCharsets.UTF_8));
 			}
 		} catch (Exception e) {
 			// the client went away
@@ -188,10 +197,10 @@ public class GaiaServer extends LoopbackServer {
 		return fields;
 	}
 
-	/** "N|payload", zero-padded to whole AES blocks, encrypted under WebQuery's key, then Base64 twice. */
-	static String encode(String p_payload, boolean p_wrongLength) throws Exception {
+	/** "N|payload" (or the length given), zero-padded to whole AES blocks, encrypted under WebQuery's key, then Base64 twice. */
+	static String encode(String p_payload, boolean p_wrongLength, String p_length) throws Exception {
 		int length = p_payload.getBytes(StandardCharsets.UTF_8).length + (p_wrongLength ? 1 : 0);
-		byte[] plain = (length + "|" + p_payload).getBytes(StandardCharsets.UTF_8);
+		byte[] plain = ((p_length != null ? p_length : String.valueOf(length)) + "|" + p_payload).getBytes(StandardCharsets.UTF_8);
 		byte[] padded = Arrays.copyOf(plain, (plain.length + 15) / 16 * 16);
 		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Utils.md5("GAIA_KEY_PLACEHOLDER").getBytes(), "AES"));
@@ -292,7 +301,9 @@ public class GaiaServer extends LoopbackServer {
 				String gaiaKey = Utils.md5("gaia|" + p_account.id).substring(0, 16);
 				String flurryKey = "FLURRY" + Utils.md5("flurry|" + p_args[0]).substring(0, 10).toUpperCase();
 				// The third field counts the fields.
-				return gaiaKey + "|" + flurryKey + "|" + (3 + m_appKeys.size()) + "|" + String.join("|", m_appKeys);
+				List<String> fields = new ArrayList<String>(Arrays.asList(gaiaKey, flurryKey, String.valueOf(3 + m_appKeys.size())));
+				fields.addAll(m_appKeys);
+				return String.join("|", fields);
 			default:
 				return "-101";
 		}

@@ -131,6 +131,10 @@ public class FlurryHandler extends Activity
 				Log.d("Tracking", "EventLog2 : " + strParam2.toString());
 			}
 		}
+		else
+		{
+			strParam.append("}");
+		}
 		Log.d("Tracking", "EventLog : " + strParam.toString());
 		// Whole seconds since the epoch; for example, 12345 ms gives "12".
 		Long tsLong = System.currentTimeMillis() / 1000L;

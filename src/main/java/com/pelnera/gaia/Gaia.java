@@ -105,6 +105,9 @@ public class Gaia {
 	    	String[] logs=p_event.split(";");
 			for(int x = 0; x < logs.length; x++){
 				String[] params = logs[x].split("\\|", 2);
+				if (params.length < 2) {
+					params = new String[] { params[0], "" };
+				}
 				Log.d("Tracking", "Event : " + params[0]);
 				Log.d("Tracking", "Param : " + params[1]);
 				FlurryHandler.logEvent(p_gaiaId, params[0], params[1]);
@@ -280,7 +283,7 @@ public class Gaia {
                 {
                     if (m_dialog != null) 
                     {
-                        m_dialog.hide();
+                        m_dialog.dismiss();
                         m_dialog = null;
                     }
                 }

@@ -150,11 +150,11 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
             	m_hasValidGaiaKey = true;
             	
             	// The limit of 4 keeps any further "|" inside the app keys. For example,
-            	// "g|f|5|a|b" gives app keys "a|b".
+            	// "g|f|5|a|b" gives app keys "a|b", and "g|f|3" none.
             	String [] keyList = m_gaiaKey.split("\\|", 4);
             	m_gaiaKey = keyList[0];
             	m_flurryKey = keyList[1];
-            	m_AppKeys = keyList[3];
+            	m_AppKeys = keyList.length > 3 ? keyList[3] : "";
             	
             	Gaia.getInstance().startFlurry(m_flurryKey, true);
             }

@@ -49,10 +49,13 @@ public class Ichnaea extends ServiceProvider {
 			String deviceId = Gaia.getInstance().getDeviceId();
 			
 			StringBuilder tempString = new StringBuilder();
-			tempString.append(deviceId + "|" + appId + "|" + Gaia.SERVER_URL + "|");
+			// The header leads the file once: the events logged later follow it.
+			if (trackingFile.length() == 0) {
+				tempString.append(deviceId + "|" + appId + "|" + Gaia.SERVER_URL + "|");
+			}
 			for (int x=0; x < logs.length; x++){
 				String[] params = logs[x].split("\\|",2);
-				String param = stringsToJson( params[1]);
+				String param = stringsToJson( params.length > 1 ? params[1] : "");
 				String outputString = timestamp + "|" + platform + "|" + gaiaId + "|" + model + "|" + appId + "|" + p_gameVer + "|" + version + "|" +	params[0] + "|" + deviceId + "|" + param; 	//pipe separated values
 
 				//encrypt string
@@ -122,7 +125,7 @@ public class Ichnaea extends ServiceProvider {
 		Key key = null;
 		try {
 			String keyCode = md5("TRACKING_KEY_PLACEHOLDER");
-			key = new SecretKeySpec(keyCode.getBytes(), "AES/ECB/PKCS5Padding");
+			key = new SecretKeySpec(keyCode.getBytes(), "AES");
 		} catch (Exception e) {
 			Log.e("Ichnaea", "Generating Key Error: " + e.getMessage());
 		}
@@ -154,6 +157,9 @@ public class Ichnaea extends ServiceProvider {
 				}
 
 			}
+		}
+		else{
+			strParam.append("}");
 		}
 
 		return strParam.toString();

@@ -19,6 +19,12 @@ public class IchnaeaService extends IntentService {
 	public IchnaeaService() {
 		super("IchnaeaService");
 		m_isServiceRunning = true;
+	}
+
+	@Override
+	public void onCreate() {
+		// Once attached: the upload reads the app's files.
+		super.onCreate();
 		startService();
 	}
 

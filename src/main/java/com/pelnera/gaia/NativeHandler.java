@@ -127,6 +127,12 @@ public class NativeHandler extends UnityPlayerActivity {
 		
 		((Activity) p_context).runOnUiThread(new Runnable()
 		{
+			// This call's own type, message and result, which the next call can't overwrite; the
+			// result of a synchronous call is handed to the waiting caller once it is set.
+			private final int m_msgType = NativeHandler.m_msgType;
+			private final String m_msg = NativeHandler.m_msg;
+			private String m_callResult = "-99";
+			
 			@Override
 			public void run()
 			{
@@ -440,6 +446,11 @@ public class NativeHandler extends UnityPlayerActivity {
 															break;
 														}
 
+				}
+				
+				if(!isAsyncTask(m_msgType))
+				{
+					NativeHandler.m_callResult = m_callResult;
 				}
 			}
 		});

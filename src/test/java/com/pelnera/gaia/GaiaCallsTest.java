@@ -30,6 +30,8 @@ public class GaiaCallsTest extends HostedTest {
 		int from = UnityPlayer.s_messages.size();
 		m_host.call(p_call);
 		assertTrue(p_call, m_host.runUntil(() -> m_host.nativeMessage(type, from) != null, 15000));
+		// What the call posted to the main thread before it answered, such as a dialog, runs too.
+		m_host.runAndroid();
 		return m_host.nativeMessage(type, from);
 	}
 
@@ -67,9 +69,35 @@ public class GaiaCallsTest extends HostedTest {
 		// Mismatched: an empty last key is not counted.
 		m_host.m_gaiaServer.m_appKeys.add("");
 		assertEquals("-1", m_host.call("20|"));
-		m_host.m_gaiaServer.m_appKeys.remove("");
+		// Three fields that declare three: a key with no app keys.
+		m_host.m_gaiaServer.m_appKeys.clear();
 		assertEquals("0", m_host.call("20|"));
-		assertEquals("ads-key|iap-key", m_host.call("28|"));
+		assertEquals("", m_host.call("28|"));
+	}
+
+	@Test
+	public void callsKeepTheirOwnMessageAndResult() throws Exception {
+		m_host.call("20|");
+		int from = UnityPlayer.s_messages.size();
+		// Two asynchronous calls, both made before the main thread runs either.
+		FutureTask<String> unity = new FutureTask<String>(() -> NativeHandler.onCallFromUnity(m_host.m_activity, "66|1")
+				+ NativeHandler.onCallFromUnity(m_host.m_activity, "67|1|5"));
+		new Thread(unity).start();
+		assertEquals("-99-99", unity.get(15, TimeUnit.SECONDS));
+		assertTrue(m_host.runUntil(() -> m_host.nativeMessage(66, from) != null && m_host.nativeMessage(67, from) != null, 15000));
+		assertEquals("2", m_host.nativeMessage(66, from));
+		assertEquals("1", m_host.nativeMessage(67, from));
+
+		// A synchronous call made while a leaderboard's thread finishes gets its own answer.
+		m_host.call("39|1200|downhill|1");
+		m_host.call("42|downhill|10|1");
+		m_host.runAndroid();
+		FutureTask<String> appId = new FutureTask<String>(() -> NativeHandler.onCallFromUnity(m_host.m_activity, "26|"));
+		new Thread(appId).start();
+		Thread.sleep(1000);
+		assertTrue(m_host.runUntil(appId::isDone, 15000));
+		assertEquals("downhilldash", appId.get());
+		assertEquals("player1:1200", m_host.nativeMessage(42, from));
 	}
 
 	@Test

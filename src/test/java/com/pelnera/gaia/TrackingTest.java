@@ -65,10 +65,14 @@ public class TrackingTest extends HostedTest {
 	public void trackedEventsAreUploadedAtTheNextStart() throws Exception {
 		m_host.call("20|");
 		m_host.call("100|level_complete|level|3");
+		m_host.call("100|level_start|level|4");
+		m_host.runAndroid();
 		assertTrue(m_tracking.length() > 0);
 		Robolectric.buildService(IchnaeaService.class).create();
 		assertTrue(m_host.runUntil(() -> !m_host.m_gaiaServer.m_tracking.isEmpty(), 10000));
 		assertEquals(GaiaUnityCF.m_deviceId, m_host.m_gaiaServer.m_tracking.get(0)[0]);
+		// The header once, then both events.
+		assertEquals(2, m_host.m_gaiaServer.m_tracking.get(0)[1].split("\\|").length);
 		assertTrue(m_host.runUntil(() -> !m_tracking.exists(), 5000));
 	}
 

@@ -47,8 +47,8 @@ public class WebQuery extends Thread {
 	private Map<String, String>	m_queryParameters;
 	private WebUpload			m_file;
 	private WebListener			m_listener	= null;
-	private boolean				m_isRunning	= false;
-	private String				m_lastResponse	= "";
+	private volatile boolean	m_isRunning	= false;							// Shared with the request's thread.
+	private volatile String		m_lastResponse	= "";
 
 	public WebQuery(final String p_url) {
 		super();
@@ -191,7 +191,7 @@ public class WebQuery extends Thread {
 					con = (HttpURLConnection) myUrl.openConnection();
 					con.setConnectTimeout((int) DATA_TIMEOUT);
 					con.setRequestMethod("GET");
-					con.setDoOutput(true);
+					con.setDoOutput(false);									// With output, Android's connection sends POST.
 				} catch (final Exception e) {
 					m_lastResponse = ERROR_REQUEST_UNAVAILABLE;
 					m_isRunning = false;
@@ -264,6 +264,10 @@ public class WebQuery extends Thread {
 		} catch (final IOException e) {
 			m_lastResponse = ERROR_REQUEST_UNAVAILABLE;
 			Log.e("Gaia", "IOException", e);
+		} catch (final NumberFormatException e) {
+			// No length before the first pipe: the response did not decrypt.
+			m_lastResponse = ERROR_REQUEST_UNAVAILABLE;
+			Log.e("Gaia", "NumberFormatException", e);
 		}
 
 		m_isRunning = false;
@@ -299,7 +303,7 @@ public class WebQuery extends Thread {
 
 		try {
 			final String keyCode = md5("GAIA_KEY_PLACEHOLDER");
-			key = new SecretKeySpec(keyCode.getBytes(), "AES/ECB/PKCS5Padding");
+			key = new SecretKeySpec(keyCode.getBytes(), "AES");
 		} catch (final Exception e) {
 			Log.e("Ichnaea", "Generating Key Error: " + e.getMessage());
 		}

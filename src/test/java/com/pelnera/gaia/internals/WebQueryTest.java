@@ -27,6 +27,8 @@ public class WebQueryTest {
 		try (GaiaServer server = new GaiaServer()) {
 			server.failNext(200);
 			assertEquals(WebQuery.ERROR_REQUEST_UNAVAILABLE, serverTime(server.getUrl()));
+			server.lengthNext("x");
+			assertEquals(WebQuery.ERROR_REQUEST_UNAVAILABLE, serverTime(server.getUrl()));
 			server.failNext(503);
 			assertEquals(WebQuery.ERROR_REQUEST_UNAVAILABLE, serverTime(server.getUrl()));
 			server.failNext(504);
