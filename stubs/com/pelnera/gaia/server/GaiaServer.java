@@ -76,6 +76,8 @@ public class GaiaServer extends LoopbackServer {
 	private int m_nextId = 1;
 	private int m_failNext = 0;
 	private String m_lengthNext = null;
+	/** For tests: update packs are sent cut short, as over a dropped connection. */
+	public volatile boolean m_isPackCut = false;
 
 	public GaiaServer() throws IOException {
 		for (String provider : new String[] { "0", "1", "2", "3", "4" }) {
@@ -142,8 +144,15 @@ public class GaiaServer extends LoopbackServer {
 			if (failure != 0 && failure != 200) {
 				respond(out, failure, "", new byte[0]);
 			} else if ("hesperia".equals(service) && "2".equals(fields.get("r"))) {
+				// The pack streams as one chunk, with no length told beforehand.
 				String version = fields.get("f");
-				respond(out, 200, "Content-Disposition: attachment; filename=update_" + version + ".zip\r\n", updatePack(version));
+				byte[] pack = updatePack(version);
+				int sent = m_isPackCut ? pack.length / 3 : pack.length;
+				out.write(("HTTP/1.1 200 Status\r\nTransfer-Encoding: chunked\r\nContent-Disposition: attachment; filename=update_" + version
+						+ ".zip\r\nConnection: close\r\n\r\n" + Integer.toHexString(sent) + "\r\n").getBytes(StandardCharsets.UTF_8));
+				out.write(pack, 0, sent);
+				out.write("\r\n0\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+				out.flush();
 			} else {
 				String payload = answer(service, fields);
 				respond(out, 200, "", encode(payload, failure == 200, length).getBytes(StandardCharsets.UTF_8));
@@ -210,6 +219,8 @@ public class GaiaServer extends LoopbackServer {
 	private static byte[] updatePack(String p_version) throws IOException {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("tracks/"));
+			out.closeEntry();
 			out.putNextEntry(new ZipEntry("assets.xml"));
 			out.write(("<assets from=\"" + p_version + "\" version=\"" + LATEST_VERSION + "\"><asset name=\"track" + LATEST_VERSION + "\"/></assets>\n")
 					.getBytes(StandardCharsets.UTF_8));
@@ -221,7 +232,8 @@ public class GaiaServer extends LoopbackServer {
 	private synchronized String answer(String p_service, Map<String, String> p_fields) throws Exception {
 		int request = Integer.parseInt(p_fields.getOrDefault("r", "-1"));
 		String f = p_fields.getOrDefault("f", "");
-		String[] args = f.split("\\|", -1);
+		// A cloud save's data, its last field, may hold "|" of its own.
+		String[] args = f.split("\\|", "hesperia".equals(p_service) && request == 1 ? 5 : -1);
 		if ("janus".equals(p_service) && request == 0) {
 			return signIn(args[0]);
 		}

@@ -144,6 +144,8 @@ public class FacebookManager {
                 @Override
                 protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken)
                 {
+                    // Only the refresh asked for here is heard.
+                    stopTracking();
                     if(currentAccessToken == null){
 
                         login();
@@ -214,6 +216,11 @@ public class FacebookManager {
         // stores it, then stops itself.
         if (profile == null)
         {
+            // An earlier tracker still waiting gives way to this one.
+            if (m_profileTracker != null)
+            {
+                m_profileTracker.stopTracking();
+            }
             m_profileTracker = new ProfileTracker()
             {
 

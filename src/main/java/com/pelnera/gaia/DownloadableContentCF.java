@@ -47,8 +47,8 @@ public class DownloadableContentCF extends Activity {
     }
 
     public void download_DLC_Pack(String p_Url, boolean p_usePrompt) {
-		new DownloadFileAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{p_Url});
 		useErrorPrompt = p_usePrompt;
+		new DownloadFileAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{p_Url});
     }
 
     public void showProgressDialog(final String p_msg) {
@@ -86,7 +86,7 @@ public class DownloadableContentCF extends Activity {
             @Override
             public void run() {
                 if (mProgressDialog != null) {
-                    mProgressDialog.hide();
+                    mProgressDialog.dismiss();
                     mProgressDialog = null;
                 }
             }
@@ -147,6 +147,8 @@ public class DownloadableContentCF extends Activity {
         @Override
         protected String doInBackground(String... aurl) {
             int count;
+            // Only this download, once whole, may count as finished.
+            downloadCount = 0;
         	try {
             	
                 URL url = new URL(aurl[0]);
@@ -181,6 +183,8 @@ public class DownloadableContentCF extends Activity {
                 output.flush();
                 output.close();
                 input.close();
+                // The whole file is here, whether or not the server told its length.
+                downloadCount = 100;
             } catch (Exception e) {
             	if(useErrorPrompt){
                 	showAlert();
@@ -235,6 +239,7 @@ public class DownloadableContentCF extends Activity {
     			zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
     		}
     		catch(FileNotFoundException e) {
+    			return null;
     		}
     		try {
     			ZipEntry ze;
@@ -257,6 +262,10 @@ public class DownloadableContentCF extends Activity {
     					throw new FileNotFoundException("Failed to ensure directory: " +
     							dir.getAbsolutePath());
 
+    				// A directory entry has nothing to write: its directory is made above.
+    				if (ze.isDirectory())
+    					continue;
+
     				FileOutputStream fout = new FileOutputStream(file);
 
     				try { 
@@ -269,6 +278,7 @@ public class DownloadableContentCF extends Activity {
     				}
 
     			}
+    			return 0;
     		}
     		catch (FileNotFoundException e) {
     		} catch (IOException e) {
@@ -310,7 +320,9 @@ public class DownloadableContentCF extends Activity {
     		
     		try{
     			Thread.sleep(100);
-    			UnityPlayer.UnitySendMessage("prg_gaia", "onFileExtracted", location.toString());
+    			// Only a whole extraction is told to Unity.
+    			if (result != null)
+    				UnityPlayer.UnitySendMessage("prg_gaia", "onFileExtracted", location.toString());
     		}catch(InterruptedException e){
     			
     		}

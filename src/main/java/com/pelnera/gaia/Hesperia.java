@@ -120,7 +120,8 @@ public class Hesperia extends ServiceProvider {
 	 */
 	private String[] splitAndVerify(String p_data) {
 		log("data to verify: " + p_data);
-		String[] data_parts = p_data.split("\\|");
+		// The data, the last part, keeps any "|" of its own, and may be empty.
+		String[] data_parts = p_data.split("\\|", 4);
 		if (4 != data_parts.length) {
 			return null;
 		}
@@ -443,10 +444,11 @@ public class Hesperia extends ServiceProvider {
 										String timestamp = query.getResponse();
 										
 										Gaia.getInstance().hideDialog();
-										if (Long.parseLong(timestamp) < 0) {
+										if (!timestamp.matches("\\d+")) {
 											if (m_listener != null) {
 												m_listener.cloudMessage(ERROR_CONFLICT, "local");
 											}
+											conflict_prompt_shown = false;
 										} else {
 											newLocalData = local_info[DATAPART_USERNAME]
 															+ "|"
@@ -492,6 +494,9 @@ public class Hesperia extends ServiceProvider {
 					prompt_conflict(localListener, cloudListener, lang);
 					
 					resp = ERROR_CONFLICT;
+				} else if (!error_code.matches("\\d+")) {
+					// Any other error: the data did not reach the cloud, and the local file stays as it was.
+					resp = error_code;
 				} else {
                     log("updating local file");
                    

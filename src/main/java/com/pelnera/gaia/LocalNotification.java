@@ -45,6 +45,8 @@ public class LocalNotification extends Service {
 			NotificationManager mNotificationMngr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			mNotificationMngr.notify(0, mBuilder.build());
 		}
+		// Its work is done.
+		stopSelf(startId);
 		return START_NOT_STICKY;
 	}
 

@@ -146,7 +146,7 @@ public class OnlineNotification extends IntentService
 									strIndex = 3;
 								}
 
-								if(strArr.length > 2)
+								if(strArr.length > strIndex)
 								{
 									String[] titleAndMsg = strArr[strIndex].split("\\|");
 

@@ -104,15 +104,25 @@ public class FacebookManagerTest {
 		FacebookManager.facebookLogin();
 		assertEquals(2, m_events.size());
 		assertEquals("loginSuccess Dana Rider 1000001 token-1", lastEvent());
+		FacebookManager.facebookLogin();
+		assertEquals(3, m_events.size());
+		// The token's end at log-out starts no login.
+		FacebookManager.logOut();
+		assertEquals("logoutSuccess", lastEvent());
+		assertNull(shadowOf(m_activity).getNextStartedActivityForResult());
 	}
 
 	@Test
 	public void profileArrivingAfterTheTokenCompletesTheLogin() {
 		AccessToken.setCurrentAccessToken(new AccessToken("token-1", Arrays.asList("publish_actions")));
 		FacebookManager.initializeFacebook(m_activity, m_listener);
+		FacebookManager.facebookLogin();
 		assertEquals(0, m_events.size());
 		Profile.setCurrentProfile(new Profile("1000001", "Dana Rider"));
 		assertEquals(Arrays.asList("loginSuccess Dana Rider 1000001 token-1"), m_events);
+		// Both profile checks are answered, and no tracker is left to report again.
+		Profile.setCurrentProfile(new Profile("1000001", "Dana Rider"));
+		assertEquals(1, m_events.size());
 	}
 
 	@Test

@@ -1,14 +1,19 @@
 package com.pelnera.gaia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.pelnera.gaia.internals.WebQuery;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -123,6 +128,9 @@ public class GaiaCallsTest extends HostedTest {
 		m_host.call("20|");
 		m_host.call("21|1000001|fbsession1|Dana Rider");
 		assertEquals("a", answerOf("61|"));
+		// A failed upload is told as such.
+		m_host.m_gaiaServer.failNext(503);
+		assertEquals(WebQuery.ERROR_REQUEST_UNAVAILABLE, answerOf("60|level=2"));
 		assertEquals("level=3", answerOf("60|level=3"));
 		assertEquals("level=3", answerOf("61|"));
 	}
@@ -138,8 +146,8 @@ public class GaiaCallsTest extends HostedTest {
 
 	@Test
 	public void syncWithoutConnectionUsesTheLocalFile() throws Exception {
-		saveWhileOffline("offline");
-		assertEquals("offline", answerOf("61|"));
+		saveWhileOffline("level|3");
+		assertEquals("level|3", answerOf("61|"));
 	}
 
 	@Test
@@ -160,6 +168,28 @@ public class GaiaCallsTest extends HostedTest {
 	}
 
 	@Test
+	public void failedUploadOfTheLocalChoiceLetsTheNextConflictAsk() throws Exception {
+		m_host.call("20|");
+		m_host.call("21|1000001|fbsession1|Dana Rider");
+		assertEquals("a", answerOf("61|"));
+		// The cloud save has moved on since: the upload conflicts.
+		m_host.m_gaiaServer.accountOfSession(GaiaUnityCF.m_sessionKey).cloudRecord = "1000001|" + (System.currentTimeMillis() + 60000) + "|sig|b";
+
+		assertEquals(Hesperia.ERROR_CONFLICT, answerOf("60|mine"));
+		AlertDialog conflict = ShadowAlertDialog.getLatestAlertDialog();
+		m_host.m_gaiaServer.failNext(503);
+		conflict.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertTrue(m_host.runUntil(() -> m_host.lastMessage("Gaia", "setCloudMessage") != null, 15000));
+
+		assertEquals(Hesperia.ERROR_CONFLICT, answerOf("60|mine"));
+		AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
+		assertFalse(next instanceof ProgressDialog);
+		assertNotSame(conflict, next);
+		next.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(m_host.runUntil(() -> "b".equals(m_host.lastMessage("Gaia", "setCloudMessage")), 15000));
+	}
+
+	@Test
 	public void checksReachUnity() throws Exception {
 		m_host.call("20|");
 		assertEquals("2", answerOf("66|1"));
@@ -172,6 +202,12 @@ public class GaiaCallsTest extends HostedTest {
 	public void updatePackIsDownloadedAndItsXmlReachesUnity() throws Exception {
 		m_host.call("20|");
 		String url = answerOf("65|1");
+		// A pack cut short is not told to Unity as extracted.
+		m_host.m_gaiaServer.m_isPackCut = true;
+		m_host.call("62|" + url + "|0");
+		m_host.runUntilQuiet(2000);
+		assertNull(m_host.lastMessage("prg_gaia", "onFileExtracted"));
+		m_host.m_gaiaServer.m_isPackCut = false;
 		m_host.call("62|" + url + "|0");
 		assertTrue(m_host.runUntil(() -> m_host.lastMessage("prg_gaia", "onFileExtracted") != null, 15000));
 		assertEquals("<assets from=\"1\" version=\"2\"><asset name=\"track2\"/></assets>\n", answerOf("63|"));

@@ -47,6 +47,8 @@ public class NotificationsTest extends HostedTest {
 	public void pushedMessageIsShown() throws Exception {
 		assertTrue(joinedWithin(10000));
 		assertTrue(m_host.m_pushServer.m_received.contains("JOIN #downhilldash"));
+		// Ending in "::", a message has no text where the client looks: it is passed over.
+		m_host.m_pushServer.push("Night race|Downhill Dash|Starts at 8::");
 		m_host.m_pushServer.push("Night race|Downhill Dash|Starts at 8");
 		assertTrue(m_host.runUntil(() -> !m_host.notifications().isEmpty(), 10000));
 		assertEquals("Night race | Downhill Dash | Starts at 8", m_host.notifications().get(0));
