@@ -123,11 +123,16 @@ public class GaiaCallsTest extends HostedTest {
 		assertEquals("player2", answerOf("40|10"));
 	}
 
-	@Test
-	public void cloudSaveDownloadsThenUploads() throws Exception {
+	/** A player linked to Facebook downloads the first cloud save. */
+	private void downloadFirstCloudSave() throws Exception {
 		m_host.call("20|");
 		m_host.call("21|1000001|fbsession1|Dana Rider");
 		assertEquals("a", answerOf("61|"));
+	}
+
+	@Test
+	public void cloudSaveDownloadsThenUploads() throws Exception {
+		downloadFirstCloudSave();
 		// A failed upload is told as such.
 		m_host.m_gaiaServer.failNext(503);
 		assertEquals(WebQuery.ERROR_REQUEST_UNAVAILABLE, answerOf("60|level=2"));
@@ -137,9 +142,7 @@ public class GaiaCallsTest extends HostedTest {
 
 	/** A linked player downloads the first cloud save, then saves while offline. */
 	private void saveWhileOffline(String p_data) throws Exception {
-		m_host.call("20|");
-		m_host.call("21|1000001|fbsession1|Dana Rider");
-		assertEquals("a", answerOf("61|"));
+		downloadFirstCloudSave();
 		setOnline(false);
 		assertEquals(p_data, answerOf("60|" + p_data));
 	}
@@ -169,9 +172,7 @@ public class GaiaCallsTest extends HostedTest {
 
 	@Test
 	public void failedUploadOfTheLocalChoiceLetsTheNextConflictAsk() throws Exception {
-		m_host.call("20|");
-		m_host.call("21|1000001|fbsession1|Dana Rider");
-		assertEquals("a", answerOf("61|"));
+		downloadFirstCloudSave();
 		// The cloud save has moved on since: the upload conflicts.
 		m_host.m_gaiaServer.accountOfSession(GaiaUnityCF.m_sessionKey).cloudRecord = "1000001|" + (System.currentTimeMillis() + 60000) + "|sig|b";
 
