@@ -92,10 +92,10 @@ public class FacebookManager {
      * hooks them to the callbacks. The final profile check may report loginSuccess right away if a
      * profile is already cached.
      */
-    public static void initializeFacebook(Activity p_activity, FacebookListener m_listener){
+    public static void initializeFacebook(Activity p_activity, FacebookListener p_listener){
 
         g_activity = p_activity;
-        m_fbListener = m_listener;
+        m_fbListener = p_listener;
 
         FacebookSdk.sdkInitialize(p_activity.getApplicationContext());
 

@@ -158,7 +158,7 @@ public class DownloadableContentCF extends Activity {
                 
                 mFileName = new File(connection.getHeaderField("Content-Disposition").split("=")[1]).getName();
                 
-                int lenghtOfFile = connection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream());
@@ -173,7 +173,7 @@ public class DownloadableContentCF extends Activity {
                 while ((count = input.read(data)) != -1) {
                     total += count;                
                     //show the download progress
-                    downloadCount = (int) ((total * 100) / lenghtOfFile);
+                    downloadCount = (int) ((total * 100) / lengthOfFile);
                     publishProgress(""+downloadCount);
 
                     output.write(data, 0, count);

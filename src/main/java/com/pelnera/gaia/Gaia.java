@@ -25,10 +25,10 @@ public class Gaia {
     private static Gaia g_instance = null;
     public static String m_sessionKey = "";
     private Janus m_janus = null;
-    private Hesperia m_hesperides = null; 
+    private Hesperia m_hesperia = null; 
     private Soteria m_soteria = null;
     private Hestia m_hestia = null;
-    private Agon m_athena = null;
+    private Agon m_agon = null;
     private Ichnaea m_ichnaea = null;
     private Hephaestus m_hephaestus = null;
     private Ricah m_ricah = null;
@@ -98,7 +98,7 @@ public class Gaia {
         return SERVER_URL;
     }
 
-    public String logEvent(String p_gaiaId,String m_appVersion, String p_event)
+    public String logEvent(String p_gaiaId,String p_appVersion, String p_event)
     {
     	if(m_isFlurryEnabled)
     	{
@@ -115,7 +115,7 @@ public class Gaia {
     	}
 		
         ServiceProvider ichnaea = (ServiceProvider)Gaia.getInstance().get_service("Ichnaea");
-        return  ichnaea.request_for(0,p_gaiaId,m_appVersion,p_event);
+        return  ichnaea.request_for(0,p_gaiaId,p_appVersion,p_event);
         
     }
     
@@ -250,10 +250,10 @@ public class Gaia {
     private Gaia()
     {
         m_janus = new Janus(g_activity, this);
-        m_hesperides = new Hesperia(g_activity, this);
+        m_hesperia = new Hesperia(g_activity, this);
         m_soteria = new Soteria(g_activity, this);
         m_hestia = new Hestia(g_activity, this);
-        m_athena = new Agon(g_activity, this);
+        m_agon = new Agon(g_activity, this);
         m_ichnaea = new Ichnaea(g_activity, this);
         m_hephaestus = new Hephaestus(g_activity, this);
         m_ricah = new Ricah(g_activity, this);
@@ -293,10 +293,10 @@ public class Gaia {
     public ServiceProvider get_service(String p_service)
     {
         return  p_service.equalsIgnoreCase(JANUS_SERVICE)? m_janus:
-                p_service.equalsIgnoreCase(HESPERIA_SERVICE)? m_hesperides:
+                p_service.equalsIgnoreCase(HESPERIA_SERVICE)? m_hesperia:
                 p_service.equalsIgnoreCase(RICAH_SERVICE)? m_ricah:
                 p_service.equalsIgnoreCase(HESTIA_SERVICE)? m_hestia:
-                p_service.equalsIgnoreCase(AGON_SERVICE)? m_athena:
+                p_service.equalsIgnoreCase(AGON_SERVICE)? m_agon:
                 p_service.equalsIgnoreCase(ICHNAEA_SERVICE)? m_ichnaea:
                 p_service.equalsIgnoreCase(HEPHAESTUS_SERVICE)? m_hephaestus:
                 p_service.equalsIgnoreCase(SOTERIA_SERVICE)? m_soteria: null 

@@ -25,16 +25,16 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
 	protected static String m_appId = "";
 	public static String m_gaiaKey = "";
 	protected static String m_flurryKey = "";
-	protected static String m_AppKeys = "";
+	protected static String m_appKeys = "";
 	
 	@Override
 	public void sendMessage(String p_msg)
 	{
 		// Only the text before the first colon is forwarded to Unity. A message without a colon is
 		// sent whole.
-		String gt = p_msg.split(":")[0];
+		String status = p_msg.split(":")[0];
 		
-		UnityPlayer.UnitySendMessage("Gaia", "setPurchaseStatus", gt);
+		UnityPlayer.UnitySendMessage("Gaia", "setPurchaseStatus", status);
 	}
 	
 	@Override
@@ -112,8 +112,8 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
 			
 	private static void initializeIchnaeaService(Activity p_activity)
 	{
-		Intent m_ichnaeaService = new Intent(p_activity, IchnaeaService.class);
-		p_activity.startService(m_ichnaeaService);
+		Intent ichnaeaService = new Intent(p_activity, IchnaeaService.class);
+		p_activity.startService(ichnaeaService);
 	}
     
     public String initializeGaia()
@@ -154,7 +154,7 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
             	String [] keyList = m_gaiaKey.split("\\|", 4);
             	m_gaiaKey = keyList[0];
             	m_flurryKey = keyList[1];
-            	m_AppKeys = keyList.length > 3 ? keyList[3] : "";
+            	m_appKeys = keyList.length > 3 ? keyList[3] : "";
             	
             	Gaia.getInstance().startFlurry(m_flurryKey, true);
             }
@@ -224,7 +224,7 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
     
     public String getAppKeys()
     {
-        return m_AppKeys;
+        return m_appKeys;
     }
     
     public String submitScore(String p_score, String p_leaderboardId, String p_useHigherScore)
@@ -396,7 +396,7 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
 	    		m_flurryKey = p_value;
 	    		break;
 	    	case VAR_APP_KEYS:
-	    		m_AppKeys = p_value;
+	    		m_appKeys = p_value;
 	    		break;
     	}
     }

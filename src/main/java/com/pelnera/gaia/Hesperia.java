@@ -602,8 +602,8 @@ public class Hesperia extends ServiceProvider {
 	}
 	
 	
-	public Hesperia(Activity g_activity, Gaia p_gaia) {
-		super(g_activity, p_gaia);
+	public Hesperia(Activity p_activity, Gaia p_gaia) {
+		super(p_activity, p_gaia);
 		HESPERIA_URL = Gaia.SERVER_URL + "hesperia";
 	}
 	/**

@@ -85,9 +85,9 @@ public class IchnaeaService extends IntentService {
 			String appid = tempArray[1];
 			String url = tempArray[2];
 			String trackEvent = tempArray[3];
-			String ICHNAEA_URL = url + "ichnaea";
+			String ichnaeaUrl = url + "ichnaea";
 
-			WebQuery query = new WebQuery(ICHNAEA_URL, true);
+			WebQuery query = new WebQuery(ichnaeaUrl, true);
 			query.getQueryParameters().put("r", "0");
 			query.getQueryParameters().put("u", deviceId);
 			query.getQueryParameters().put("a", appid);

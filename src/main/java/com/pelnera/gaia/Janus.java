@@ -31,14 +31,14 @@ public class Janus extends ServiceProvider {
 	}
 	
 	private String linkGaiaToFacebook(
-		final String m_sessionkey,
+		final String p_session_key,
 		final String p_facebook_id,
 		final String p_fbSession_id, 
 		final String p_facebook_name)
 	{
 		WebQuery query = new WebQuery(JANUS_URL);
 		query.getQueryParameters().put("r", "1");
-		query.getQueryParameters().put("i", m_sessionkey);
+		query.getQueryParameters().put("i", p_session_key);
 		query.getQueryParameters().put("f", p_facebook_id + "|" + p_fbSession_id + "|" + p_facebook_name);
 		query.runSynchronous();
 		

@@ -300,7 +300,7 @@ public class NativeHandler extends UnityPlayerActivity {
 																waitDialog.setMessage(p_context.getString(p_context.getResources().getIdentifier("getLeaderboards", "string", p_context.getPackageName())));
 																waitDialog.setCancelable(false);
 																
-																Thread upload = new Thread(new Runnable()
+																Thread requestTask = new Thread(new Runnable()
 																{
 																	@Override
 																	public void run() 
@@ -319,7 +319,7 @@ public class NativeHandler extends UnityPlayerActivity {
 																	}
 																});
 																 
-																upload.start();
+																requestTask.start();
 															}
 														});
 														
@@ -335,7 +335,7 @@ public class NativeHandler extends UnityPlayerActivity {
 																waitDialog.setMessage(p_context.getString(p_context.getResources().getIdentifier("getLeaderboards", "string", p_context.getPackageName())));
 																waitDialog.setCancelable(false);
 																
-																Thread upload = new Thread(new Runnable()
+																Thread requestTask = new Thread(new Runnable()
 																{
 																	@Override
 																	public void run() 
@@ -360,7 +360,7 @@ public class NativeHandler extends UnityPlayerActivity {
 																	}
 																});
 																 
-																upload.start();
+																requestTask.start();
 															}
 														});
 
@@ -377,7 +377,7 @@ public class NativeHandler extends UnityPlayerActivity {
 																waitDialog.setMessage(p_context.getString(p_context.getResources().getIdentifier("getLeaderboards", "string", p_context.getPackageName())));
 																waitDialog.setCancelable(false);
 																
-																Thread upload = new Thread(new Runnable()
+																Thread requestTask = new Thread(new Runnable()
 																{
 																	@Override
 																	public void run() 
@@ -400,7 +400,7 @@ public class NativeHandler extends UnityPlayerActivity {
 																	}
 																});
 																 
-																upload.start();
+																requestTask.start();
 															}
 														});
 														

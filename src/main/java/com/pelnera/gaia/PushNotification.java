@@ -8,11 +8,11 @@ import android.content.Intent;
 
 public class PushNotification 
 {
-	private Activity g_activity = null;
+	private Activity m_activity = null;
 	
 	public PushNotification(Activity p_activity)
 	{
-		g_activity = p_activity;
+		m_activity = p_activity;
 	}
 	
 
@@ -23,15 +23,15 @@ public class PushNotification
 		String msg             = params[1];
 		int minutes            = Integer.parseInt(params[2]);
 
-		Intent myIntent        = new Intent(g_activity, LocalNotification.class);
+		Intent myIntent        = new Intent(m_activity, LocalNotification.class);
 
 		myIntent.putExtra(LocalNotification.GAIA_NOTIF, true);
 		myIntent.putExtra(LocalNotification.GAIA_NOTIF_ID, "1015");
 		myIntent.putExtra(LocalNotification.GAIA_NOTIF_MSG, msg);
 
-		PendingIntent pendingIntent = PendingIntent.getService(g_activity, id, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getService(m_activity, id, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-		AlarmManager alarmManager = (AlarmManager) g_activity.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) m_activity.getSystemService(Context.ALARM_SERVICE);
 
 		alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + (60000 * minutes), pendingIntent);
 	}
@@ -40,9 +40,9 @@ public class PushNotification
 	{
 		int id = Integer.parseInt(p_msg.split("\\|")[0]);
 
-		Intent notifIntent			= new Intent(g_activity, LocalNotification.class);
-		AlarmManager alarmManager 	= (AlarmManager) g_activity.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent pendingIntent	= PendingIntent.getService(g_activity, id, notifIntent, PendingIntent.FLAG_NO_CREATE); 
+		Intent notifIntent			= new Intent(m_activity, LocalNotification.class);
+		AlarmManager alarmManager 	= (AlarmManager) m_activity.getSystemService(Context.ALARM_SERVICE);
+		PendingIntent pendingIntent	= PendingIntent.getService(m_activity, id, notifIntent, PendingIntent.FLAG_NO_CREATE); 
 
 		if(pendingIntent != null)
 		{ 
@@ -56,9 +56,9 @@ public class PushNotification
 	
 	public void startOnlineNotification(boolean p_willShowNotification)
 	{
-		Intent m_onlineNotification = new Intent(this.g_activity, OnlineNotification.class);
-		m_onlineNotification.putExtra("willShowNotification", p_willShowNotification);
+		Intent onlineNotification = new Intent(m_activity, OnlineNotification.class);
+		onlineNotification.putExtra("willShowNotification", p_willShowNotification);
 		
-		g_activity.startService(m_onlineNotification);
+		m_activity.startService(onlineNotification);
 	}
 }

@@ -51,9 +51,9 @@ public class Soteria extends ServiceProvider {
 
 	public String checkForTransactions(String p_appid){
 		m_encryptionKey = generateKey(Utils.md5(p_appid));
-		startTransactionOperation runTransactionOperation = new startTransactionOperation();
+		TransactionCheckTask transactionCheckTask = new TransactionCheckTask();
 		// the check never ends: off the serial executor, where it would hold up every later AsyncTask
-		runTransactionOperation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		transactionCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		return "0";
 	}
@@ -78,7 +78,7 @@ public class Soteria extends ServiceProvider {
 		return "0";
 	}
 
-	private class startTransactionOperation extends AsyncTask<Activity, String, String> {
+	private class TransactionCheckTask extends AsyncTask<Activity, String, String> {
 		@Override
 		protected void onPreExecute() {
 

@@ -31,9 +31,9 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 	private String	m_gameItemId		= null;
 	private String	m_secretKey			= null;
 	private String	m_message			= "";
-	private String tempItemId 			= null;
+	private String	m_carrierItemId		= null;
 
-	private WeakReference<Activity> p_actRef = null;
+	private WeakReference<Activity> m_actRef = null;
 	
 	@Override
 	public void init(Activity p_activity, String p_gameItemId)
@@ -90,7 +90,7 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 		} 
 		finally
 		{
-			p_actRef = new WeakReference<Activity>(p_activity);
+			m_actRef = new WeakReference<Activity>(p_activity);
 		}
 		
 		m_gameItemId = p_gameItemId;
@@ -115,7 +115,7 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 			carrierItemId = gaiaData[0];
 		}
 
-		tempItemId = carrierItemId;
+		m_carrierItemId = carrierItemId;
 		
 		m_state = -1;
 		switch (m_playphoneState)
@@ -177,12 +177,12 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 	{
 		if (m_state != 1)
 		{
-			p_actRef.get().runOnUiThread(new Runnable() {
+			m_actRef.get().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					
 					HashMap<String, Object> values = new HashMap<String, Object>();
-					values.put(PSGNConst.HASH_VALUES_PURCHASE_PSGN_ITEM_ID, tempItemId);
+					values.put(PSGNConst.HASH_VALUES_PURCHASE_PSGN_ITEM_ID, m_carrierItemId);
 					PSGN.doAction(PSGNConst.PSGN_PURCHASE, values);
 				}
 			});
@@ -194,7 +194,7 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 	 */
 	private void updateState (final int p_state, final String p_message)
 	{
-		p_actRef.get().runOnUiThread(new Runnable() {
+		m_actRef.get().runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() 
