@@ -2,6 +2,7 @@ package com.pelnera.gaia;
 
 import android.app.Activity;
 
+import com.pelnera.gaia.internals.Utils;
 import com.pelnera.gaia.internals.WebQuery;
 
 public class Agon extends ServiceProvider
@@ -14,7 +15,7 @@ public class Agon extends ServiceProvider
     @Override
     public String request_for(int p_request_id, String p_arg1, String p_arg2, String p_arg3, String p_arg4, String p_arg5, String p_arg6, String p_arg7, String p_arg8, String p_arg9, String p_arg10)
     {   
-        String ret_val = "-101";
+        String ret_val = Utils.ERROR_REQUEST_INVALID;
         switch (p_request_id)
         {
             case REQUEST_SCORE_SET:                     ret_val = set_score(p_arg1,p_arg2,p_arg3,p_arg4); break;

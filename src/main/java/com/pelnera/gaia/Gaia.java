@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 
 import com.pelnera.externals.FlurryHandler;
 import com.pelnera.gaia.internals.Log;
+import com.pelnera.gaia.internals.WebQuery;
 
 import java.security.MessageDigest;
 import java.util.UUID;
@@ -115,7 +116,7 @@ public class Gaia {
     	}
 		
         ServiceProvider ichnaea = (ServiceProvider)Gaia.getInstance().get_service("Ichnaea");
-        return  ichnaea.request_for(0,p_gaiaId,p_appVersion,p_event);
+        return  ichnaea.request_for(Ichnaea.REQUEST_LOG_EVENT,p_gaiaId,p_appVersion,p_event);
         
     }
     
@@ -123,7 +124,7 @@ public class Gaia {
     {
     	if(!p_gaiaKey.equals("")){
     		ServiceProvider ichnaea = (ServiceProvider)Gaia.getInstance().get_service("Ichnaea");
-    	    ichnaea.request_for(0,p_gaiaKey,m_versionName,"002|EventName|StartSession");
+    	    ichnaea.request_for(Ichnaea.REQUEST_LOG_EVENT,p_gaiaKey,m_versionName,"002|EventName|StartSession");
     	}
     }
     
@@ -131,7 +132,7 @@ public class Gaia {
     {
     	if(!p_gaiaKey.equals("")){
     		ServiceProvider ichnaea = (ServiceProvider)Gaia.getInstance().get_service("Ichnaea");
-    	    ichnaea.request_for(0,p_gaiaKey,m_versionName,"002|EventName|EndSession");
+    	    ichnaea.request_for(Ichnaea.REQUEST_LOG_EVENT,p_gaiaKey,m_versionName,"002|EventName|EndSession");
     	}
     }
     
@@ -154,8 +155,8 @@ public class Gaia {
     
     public void setGaiaKey(String p_gaiaKey)
     {
-    	if(p_gaiaKey != null && !p_gaiaKey.equals("-1002") && !p_gaiaKey.equals("-1003") 
-    			&& !p_gaiaKey.equals("-1001") && !p_gaiaKey.equals("")){
+    	if(p_gaiaKey != null && !p_gaiaKey.equals(WebQuery.ERROR_REQUEST_UNAVAILABLE) && !p_gaiaKey.equals(WebQuery.ERROR_REQUEST_TIMEOUT) 
+    			&& !p_gaiaKey.equals(WebQuery.ERROR_REQUEST_GENERIC) && !p_gaiaKey.equals("")){
     		
     		SharedPreferences prefs = g_activity.getSharedPreferences(g_activity.getPackageName(), Context.MODE_PRIVATE);
 	

@@ -126,7 +126,7 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
             m_sessionKey = initializeGaiaAccount();
             
             // If validation fails, m_gaiaKey keeps this whole raw response.
-            m_gaiaKey = s_janus.request_for(6, m_sessionKey, "5");
+            m_gaiaKey = s_janus.request_for(Janus.REQUEST_GAIA_KEYS, m_sessionKey, "5");
             
             // For example, "g|f|4|a" has four fields and declares 4, so it passes, while "g|f|5|a"
             // fails. Trailing empty fields are dropped by split and are not counted.
@@ -168,14 +168,14 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
      */
     private String initializeGaiaAccount()
     {
-    	String response = s_janus.request_for(0, m_deviceId);
+    	String response = s_janus.request_for(Janus.REQUEST_INITIALIZE_GAIA_ACCOUNT, m_deviceId);
     	
     	return response;
     }
     
     public String linkGaiaToFacebook(String p_facebookId, String p_fbSessionID, String p_fbProfileName )
     {
-    	String response = s_janus.request_for(1, m_sessionKey, p_facebookId, p_fbSessionID, p_fbProfileName);
+    	String response = s_janus.request_for(Janus.REQUEST_LINK_FACEBOOK_TO_GAIA, m_sessionKey, p_facebookId, p_fbSessionID, p_fbProfileName);
     	
     	//Keep the Facebook id
     	m_facebookId = p_facebookId;
@@ -188,21 +188,21 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
     
     public String checkFacebookLink()
     {
-    	String response = s_janus.request_for(5, m_sessionKey);
+    	String response = s_janus.request_for(Janus.REQUEST_FACEBOOK_CHECK_LINK, m_sessionKey);
     	
     	return response;
     }
     
     public String getLoginInfo()
     {
-    	String response = s_janus.request_for(2, m_sessionKey);
+    	String response = s_janus.request_for(Janus.REQUEST_GET_LOGIN_DAYS, m_sessionKey);
     	
     	return response;
     }
     
     public String getServerTime()
     {
-    	String response = s_janus.request_for(7);
+    	String response = s_janus.request_for(Janus.REQUEST_GET_SERVER_TIME);
     	
     	return response;
     }
@@ -229,21 +229,21 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
     
     public String submitScore(String p_score, String p_leaderboardId, String p_useHigherScore)
     {
-    	String response = s_agon.request_for(0, m_sessionKey, p_leaderboardId, p_score, p_useHigherScore);
+    	String response = s_agon.request_for(Agon.REQUEST_SCORE_SET, m_sessionKey, p_leaderboardId, p_score, p_useHigherScore);
     	
     	return response;
     }
     
     public String getSocialLeaderboards(String p_leaderboardID, String p_limit, String p_isPlayerIncluded)
     {
-    	String response = s_agon.request_for(2, m_sessionKey, p_leaderboardID, p_limit, p_isPlayerIncluded);
+    	String response = s_agon.request_for(Agon.REQUEST_GET_SOCIAL_LEADERBOARDS, m_sessionKey, p_leaderboardID, p_limit, p_isPlayerIncluded);
     	
     	return response;
     }
     
     public String getGlobalScores(String p_leaderboardId, String p_limit, String p_isPlayerIncluded)
     {
-    	String response = s_agon.request_for(1, m_sessionKey, p_leaderboardId, p_limit, p_isPlayerIncluded);
+    	String response = s_agon.request_for(Agon.REQUEST_GET_GLOBAL_LEADERBOARDS, m_sessionKey, p_leaderboardId, p_limit, p_isPlayerIncluded);
     	
     	return response;
     }
@@ -267,7 +267,7 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
     	try
     	{
     		// A NullPointerException during the request yields an empty response.
-    		response = s_hesperia.request_for(1, m_sessionKey, p_savedata, m_facebookId);
+    		response = s_hesperia.request_for(Hesperia.REQUEST_SYNC_UP, m_sessionKey, p_savedata, m_facebookId);
     	}
     	catch(NullPointerException npe)
     	{
@@ -279,7 +279,7 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
     
     public String downloadFromCloud()
     {
-    	String response = s_hesperia.request_for(0, m_sessionKey, "0", m_facebookId);
+    	String response = s_hesperia.request_for(Hesperia.REQUEST_SYNC_DOWN, m_sessionKey, "0", m_facebookId);
     	
     	if(response.equals("a"))
     		return "a";
@@ -289,42 +289,42 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
     
     public String versionCheck(String p_ver, String p_carrier)
     {
-    	String response = s_hesperia.request_for(4, m_sessionKey, p_ver, p_carrier);
+    	String response = s_hesperia.request_for(Hesperia.REQUEST_VERSION_CHECK, m_sessionKey, p_ver, p_carrier);
     	
     	return response;
     }
     
     public String newsCheck(String p_ver, String p_carrier)
     {
-    	String response = s_hesperia.request_for(5, m_sessionKey, p_ver, p_carrier);
+    	String response = s_hesperia.request_for(Hesperia.REQUEST_NEWS_CHECK, m_sessionKey, p_ver, p_carrier);
     	
     	return response;
     }
     
     public String downloadUpdate(String p_ver)
     {
-    	String response = s_hesperia.request_for(3, m_sessionKey, p_ver);
+    	String response = s_hesperia.request_for(Hesperia.REQUEST_UPDATE_DOWNLOAD, m_sessionKey, p_ver);
     	
     	return response;
     }
     
     public String updateCheck(String p_ver)
     {
-    	String response = s_hesperia.request_for(2, m_sessionKey, p_ver);
+    	String response = s_hesperia.request_for(Hesperia.REQUEST_UPDATE_CHECK, m_sessionKey, p_ver);
     	
     	return response;
     }
     
     public String iapGetItemList(String p_providerId)
     {
-    	String response = s_ricah.request_for(0, m_sessionKey, p_providerId);
+    	String response = s_ricah.request_for(Ricah.REQUEST_GET_ITEMLIST, m_sessionKey, p_providerId);
     	
     	return response;
     }
     
     public String iapBuyItem(String p_itemId, String p_providerName, String p_providerId)
     {
-    	String response = s_ricah.request_for(1, m_deviceId, m_sessionKey, m_appId, p_itemId, p_providerName, p_providerId);
+    	String response = s_ricah.request_for(Ricah.REQUEST_ITEM_BUY, m_deviceId, m_sessionKey, m_appId, p_itemId, p_providerName, p_providerId);
     	
     	return response;
     }

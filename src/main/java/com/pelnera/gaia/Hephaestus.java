@@ -2,6 +2,7 @@ package com.pelnera.gaia;
 
 import android.app.Activity;
 
+import com.pelnera.gaia.internals.Utils;
 import com.pelnera.gaia.internals.WebQuery;
 
 public class Hephaestus extends ServiceProvider
@@ -70,7 +71,7 @@ public class Hephaestus extends ServiceProvider
 				break;
 			default:
 				// Unknown request ids return "-101" without a network call.
-				response = "-101";
+				response = Utils.ERROR_REQUEST_INVALID;
 				break;
 		}
 		

@@ -641,7 +641,7 @@ public class Hesperia extends ServiceProvider {
 			resp = newsCheck(p_arg1, p_arg2, p_arg3);
 			break;
 		default:
-			resp = "-101";
+			resp = Utils.ERROR_REQUEST_INVALID;
 			break;
 		}
 		return resp;

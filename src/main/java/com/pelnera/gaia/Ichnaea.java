@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Build;
 
 import com.pelnera.gaia.internals.Log;
+import com.pelnera.gaia.internals.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -185,7 +186,7 @@ public class Ichnaea extends ServiceProvider {
 			String p_arg9, String p_arg10 )
 	{
 
-		String retVal = "-101";
+		String retVal = Utils.ERROR_REQUEST_INVALID;
 
 		switch (p_request_id){
 		case REQUEST_LOG_EVENT:

@@ -2,6 +2,7 @@ package com.pelnera.gaia;
 
 import android.app.Activity;
 
+import com.pelnera.gaia.internals.Utils;
 import com.pelnera.gaia.internals.WebQuery;
 
 public class Janus extends ServiceProvider {
@@ -143,7 +144,7 @@ public class Janus extends ServiceProvider {
 			String p_arg9, String p_arg10)
 	{
 		
-		String result = "-101";
+		String result = Utils.ERROR_REQUEST_INVALID;
 		
 		switch ( p_request_id )
 		{

@@ -99,7 +99,7 @@ public class Ricah extends ServiceProvider implements Handler.Callback {
 		String message = m_billingProvider.getMessage();
 		
 			switch (statusCode) {
-				case 0:
+				case IBillingProvider.STATE_SUCCEEDED:
 					response = confirm_purchase(message, "1");
 					if(response.startsWith("-")) {
 						m_listener.sendMessage("2:" + m_item_id + ":" + response);
@@ -110,8 +110,8 @@ public class Ricah extends ServiceProvider implements Handler.Callback {
 					
 					break;
 				
-				case 1:
-				case 2:
+				case IBillingProvider.STATE_CANCELLED:
+				case IBillingProvider.STATE_FAILED:
 					response = confirm_purchase(message, "0");
 					if(response.startsWith("-")) {
 						m_listener.sendMessage("2:" + m_item_id + ":" + response);
@@ -193,7 +193,7 @@ public class Ricah extends ServiceProvider implements Handler.Callback {
 			break;
 			
 			default:
-				result = "-101";
+				result = Utils.ERROR_REQUEST_INVALID;
 				break;
 		}
 		

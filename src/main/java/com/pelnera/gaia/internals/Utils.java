@@ -120,7 +120,7 @@ public class Utils {
 				urlc.setConnectTimeout(1500); // Ping timeout.
 				urlc.connect();
 				// 200 is a valid response code, lets ensure we catch a active network.
-				return (urlc.getResponseCode() == 200);
+				return (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
 			} catch (final Exception e) {
 				Log.e("*Hesperia hasActiveInternetConnection", "Error", e);
 			}

@@ -202,16 +202,16 @@ public class WebQuery extends Thread {
 			final int responseCode = con.getResponseCode();
 			Log.d("Gaia", "Response Code : " + responseCode);
 			switch (responseCode) {
-				case 408:
-				case 504:
+				case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
+				case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
 					m_lastResponse = ERROR_REQUEST_TIMEOUT;
 					m_isRunning = false;
 					return;
-				case 503:
+				case HttpURLConnection.HTTP_UNAVAILABLE:
 					m_lastResponse = ERROR_REQUEST_UNAVAILABLE;
 					m_isRunning = false;
 					return;
-				case 200:
+				case HttpURLConnection.HTTP_OK:
 					final String content_transfer_encoding = con.getHeaderField("Content-Transfer-Encoding");
 					if (content_transfer_encoding != null && content_transfer_encoding.contentEquals("binary")) {
 						// Don't process this as text!

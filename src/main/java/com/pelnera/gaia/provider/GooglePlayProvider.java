@@ -49,7 +49,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 		
 		try
 		{
-			m_state = -1;
+			m_state = STATE_WAITING;
 			WrapperUtils.logD("*moji GooglePlayProvider init", "creating billing activity");
 			Intent gplayBillingIntent = new Intent(p_activity, GPlayActivity.class);
 			p_activity.startActivity(gplayBillingIntent);			
@@ -66,7 +66,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 	public void interruptPurchase()
 	{
 		WrapperUtils.logD("*moji GooglePlayProvider interruptPurchase", "Purchase interrupted");
-		m_state = 1;
+		m_state = STATE_CANCELLED;
 		m_providerHandler.sendMessage(Message.obtain(m_providerHandler, GPlayActivity.MSG_INTERRUPT));
 	}
 
@@ -79,9 +79,9 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 		 */
 		switch (state)
 		{
-			case 0:
-			case 1:
-			case 2:
+			case STATE_SUCCEEDED:
+			case STATE_CANCELLED:
+			case STATE_FAILED:
 				queueMessageToGPlayActivity(GPlayActivity.MSG_FINISH, null);
 				break;
 		}
@@ -115,7 +115,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 			carrierItemId = gaiaData[0];
 		}
 
-		m_state = -1;
+		m_state = STATE_WAITING;
 
 		/*
 		 * Call for the purchase
@@ -165,7 +165,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 				else
 				{
 					GPlayActivity.getInstance().finish();
-					GPlayActivity.state(2);
+					GPlayActivity.state(STATE_FAILED);
 				}
 				break;
 		}
@@ -198,14 +198,14 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 			 * If it's anything other than -1, the activity was finished already somehow
 			 */
 			
-			if (GPlayActivity.state() == -1)
+			if (GPlayActivity.state() == STATE_WAITING)
 			{
 				WrapperUtils.logW("*moji GooglePlayProvider queueMessageToGPlayActivity", "Activity not yet ready, queueing...", exc);
 				m_providerHandler.sendMessageDelayed(Message.obtain(m_providerHandler, p_what, p_message), DELAY);
 			}
 			else
 			{
-				GPlayActivity.state(-1);
+				GPlayActivity.state(STATE_WAITING);
 			}
 
 		}
@@ -256,12 +256,12 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 		{
 			if (result == 0)
 			{
-				GPlayActivity.state(0);
+				GPlayActivity.state(STATE_SUCCEEDED);
 			}
 			else
 			{
 				WrapperUtils.logD("*moji ConsumeTask", "Consume result: "+result);
-				GPlayActivity.state(2);
+				GPlayActivity.state(STATE_FAILED);
 			}
 
 			m_actRef.get().finish();
@@ -278,7 +278,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 		private Handler 		m_billingHandler = null;
 		private static GPlayActivity s_instance = null;
 
-		private static int 		s_billingState = -1;
+		private static int 		s_billingState = STATE_WAITING;
 		private static String	s_orderId = null;
 		
 		private String			m_payload;
@@ -315,7 +315,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 		{
 			super.onCreate(savedInstanceState);
 
-			s_billingState = -1;
+			s_billingState = STATE_WAITING;
 
 			// hide the title on this activity
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -430,7 +430,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 						tempOrderId = tempOrderId.replace(".", "-");
 						s_orderId = "-"+tempOrderId;
 						
-						s_billingState = -1;
+						s_billingState = STATE_WAITING;
 						WrapperUtils.logD("*moji GPlayActivity onActivityResult", "purchaseToken: "+m_token);
 						WrapperUtils.logD("*moji GPlayActivity onActivityResult", "purchase succeeded!");
 
@@ -445,7 +445,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 				}
 				catch (Exception exc)
 				{
-					s_billingState = 2;
+					s_billingState = STATE_FAILED;
 					WrapperUtils.logW("*moji GPlayActivity onActivityResult", "Could not complete purchase", exc);
 				}
 			}
@@ -460,7 +460,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 				case MSG_BUY_ITEM:
 				{
 					WrapperUtils.logD("*moji GPlayActivity handleMessage", "Received MSG_BUY_ITEM");
-					s_billingState = -1;
+					s_billingState = STATE_WAITING;
 					Bundle buyItem = new Bundle();
 
 					String[] bData = ((String)msg.obj).split("\\|");
@@ -474,14 +474,14 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 					break;
 				case MSG_INTERRUPT:
 					WrapperUtils.logD("*moji GPlayActivity handleMessage", "Received MSG_INTERRUPT");
-					s_billingState = 1;
+					s_billingState = STATE_CANCELLED;
 					break;
 
 				case MSG_FINISH:
 				try
 				{
 					WrapperUtils.logD("*moji GPlayActivity handleMessage", "Received MSG_FINISH");
-					s_billingState = -1;
+					s_billingState = STATE_WAITING;
 					finish();
 				}
 				catch (Exception exc)
@@ -519,7 +519,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 			}
 			catch (Exception exc)
 			{
-				s_billingState = 2;
+				s_billingState = STATE_FAILED;
 				WrapperUtils.logW("*moji GPlayActivity doPurchase", "Could not begin purchase", exc);
 			}
 		}

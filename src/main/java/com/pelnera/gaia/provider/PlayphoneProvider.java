@@ -23,8 +23,8 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 	private static final String META_KEY 		= "PlayphoneSecretKey";
 	private static final String META_TEST_MODE= "PlayphoneTestMode";
 
-	private int		m_state 			= -1;
-	private int		m_playphoneState 	= -1;
+	private int		m_state 			= STATE_WAITING;
+	private int		m_playphoneState 	= STATE_WAITING;
 	private String	m_packageName		= null;
 	private String	m_imei				= null;
 	private String	m_msisdn			= null;
@@ -65,10 +65,10 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 				public void onComplete(HashMap<String, Object> p_values)
 				{
 					m_message = "init complete! response: "+p_values.toString();
-					m_playphoneState = 0;
+					m_playphoneState = STATE_SUCCEEDED;
 					WrapperUtils.logD(TAG+"onComplete", m_message);
 					
-					if (m_state == -1)
+					if (m_state == STATE_WAITING)
 					{
 						doPurchase();
 					}
@@ -78,11 +78,11 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 				public void onFail(HashMap<String, Object> p_values)
 				{
 					m_message = "initialization failed";
-					m_playphoneState = 2;
+					m_playphoneState = STATE_FAILED;
 					WrapperUtils.logD(TAG+"onFail", m_message);
 				}
 			});
-			m_playphoneState = -1;
+			m_playphoneState = STATE_WAITING;
 		}
 		catch (Exception e)
 		{
@@ -95,7 +95,7 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 		
 		m_gameItemId = p_gameItemId;
 		
-		m_state = 3;
+		m_state = STATE_INIT;
 	}
 	
 	@Override
@@ -117,14 +117,14 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 
 		m_carrierItemId = carrierItemId;
 		
-		m_state = -1;
+		m_state = STATE_WAITING;
 		switch (m_playphoneState)
 		{
-			case 0:
+			case STATE_SUCCEEDED:
 				doPurchase();
 				break;
-			case 2:
-				m_state = 2;
+			case STATE_FAILED:
+				m_state = STATE_FAILED;
 				break;
 			default:
 				break;
@@ -169,13 +169,13 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 	@Override
 	public void interruptPurchase()
 	{
-		m_state = 1;
+		m_state = STATE_CANCELLED;
 	}
 
 
 	private void doPurchase()
 	{
-		if (m_state != 1)
+		if (m_state != STATE_CANCELLED)
 		{
 			m_actRef.get().runOnUiThread(new Runnable() {
 				@Override
@@ -214,7 +214,7 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 		}		
 		WrapperUtils.logD(TAG+"onSuccess", message);		
 
-		updateState(0, message);
+		updateState(STATE_SUCCEEDED, message);
 		
 	}
 
@@ -227,7 +227,7 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 		}
 		WrapperUtils.logD(TAG+"onFail", message);
 		
-		updateState(2, message);
+		updateState(STATE_FAILED, message);
 		
 	}
 
@@ -240,7 +240,7 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGNBill
 		}
 		WrapperUtils.logD(TAG+"onCancel", message);
 
-		updateState(1, message);
+		updateState(STATE_CANCELLED, message);
 	}
 
 	@Override

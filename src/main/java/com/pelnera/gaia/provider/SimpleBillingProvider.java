@@ -8,7 +8,7 @@ import com.pelnera.gaia.internals.WrapperUtils;
 
 public class SimpleBillingProvider implements IBillingProvider
 {
-	protected int m_state 	= -1;
+	protected int m_state 	= STATE_WAITING;
 	protected String m_message = "";
 
 	@Override
@@ -31,7 +31,7 @@ public class SimpleBillingProvider implements IBillingProvider
 	@Override
 	public int getStatus()
 	{
-		return 0;
+		return STATE_SUCCEEDED;
 	}
 
 	@Override
