@@ -115,7 +115,7 @@ public class Gaia {
 			}
     	}
 		
-        ServiceProvider ichnaea = (ServiceProvider)Gaia.getInstance().get_service("Ichnaea");
+        ServiceProvider ichnaea = Gaia.getInstance().get_service("Ichnaea");
         return  ichnaea.request_for(Ichnaea.REQUEST_LOG_EVENT,p_gaiaId,p_appVersion,p_event);
         
     }
@@ -123,7 +123,7 @@ public class Gaia {
     public void trackAppStartEvent(String p_gaiaKey)
     {
     	if(!p_gaiaKey.equals("")){
-    		ServiceProvider ichnaea = (ServiceProvider)Gaia.getInstance().get_service("Ichnaea");
+    		ServiceProvider ichnaea = Gaia.getInstance().get_service("Ichnaea");
     	    ichnaea.request_for(Ichnaea.REQUEST_LOG_EVENT,p_gaiaKey,m_versionName,"002|EventName|StartSession");
     	}
     }
@@ -131,7 +131,7 @@ public class Gaia {
     public void trackAppEndEvent(String p_gaiaKey)
     {
     	if(!p_gaiaKey.equals("")){
-    		ServiceProvider ichnaea = (ServiceProvider)Gaia.getInstance().get_service("Ichnaea");
+    		ServiceProvider ichnaea = Gaia.getInstance().get_service("Ichnaea");
     	    ichnaea.request_for(Ichnaea.REQUEST_LOG_EVENT,p_gaiaKey,m_versionName,"002|EventName|EndSession");
     	}
     }
@@ -195,12 +195,10 @@ public class Gaia {
 
         String hexMACString = generateSHA256Hash(tmMACAddress);
         UUID deviceUuid = new UUID(((long) androidId.hashCode()) << 32
-				| hexMACString.toString().hashCode(), ((long) tmDevice
+				| hexMACString.hashCode(), ((long) tmDevice
 				.hashCode()) << 32 | tmMACAddress.hashCode());
 
-        String deviceId = deviceUuid.toString();
-        
-	    return deviceId;
+        return deviceUuid.toString();
     }
     
     public String getDeviceId(){
@@ -243,9 +241,7 @@ public class Gaia {
         WifiManager wifiManager = (WifiManager)main_activity.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wInfo = wifiManager.getConnectionInfo();
  
-        String macAddress = wInfo.getMacAddress();
- 
-        return macAddress;
+        return wInfo.getMacAddress();
     }
     
     private Gaia()

@@ -168,9 +168,7 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
      */
     private String initializeGaiaAccount()
     {
-    	String response = s_janus.request_for(Janus.REQUEST_INITIALIZE_GAIA_ACCOUNT, m_deviceId);
-    	
-    	return response;
+    	return s_janus.request_for(Janus.REQUEST_INITIALIZE_GAIA_ACCOUNT, m_deviceId);
     }
     
     public String linkGaiaToFacebook(String p_facebookId, String p_fbSessionID, String p_fbProfileName )
@@ -188,23 +186,17 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
     
     public String checkFacebookLink()
     {
-    	String response = s_janus.request_for(Janus.REQUEST_FACEBOOK_CHECK_LINK, m_sessionKey);
-    	
-    	return response;
+    	return s_janus.request_for(Janus.REQUEST_FACEBOOK_CHECK_LINK, m_sessionKey);
     }
     
     public String getLoginInfo()
     {
-    	String response = s_janus.request_for(Janus.REQUEST_GET_LOGIN_DAYS, m_sessionKey);
-    	
-    	return response;
+    	return s_janus.request_for(Janus.REQUEST_GET_LOGIN_DAYS, m_sessionKey);
     }
     
     public String getServerTime()
     {
-    	String response = s_janus.request_for(Janus.REQUEST_GET_SERVER_TIME);
-    	
-    	return response;
+    	return s_janus.request_for(Janus.REQUEST_GET_SERVER_TIME);
     }
     
     public String getDeviceId(Activity p_activity)
@@ -229,23 +221,17 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
     
     public String submitScore(String p_score, String p_leaderboardId, String p_useHigherScore)
     {
-    	String response = s_agon.request_for(Agon.REQUEST_SCORE_SET, m_sessionKey, p_leaderboardId, p_score, p_useHigherScore);
-    	
-    	return response;
+    	return s_agon.request_for(Agon.REQUEST_SCORE_SET, m_sessionKey, p_leaderboardId, p_score, p_useHigherScore);
     }
     
     public String getSocialLeaderboards(String p_leaderboardID, String p_limit, String p_isPlayerIncluded)
     {
-    	String response = s_agon.request_for(Agon.REQUEST_GET_SOCIAL_LEADERBOARDS, m_sessionKey, p_leaderboardID, p_limit, p_isPlayerIncluded);
-    	
-    	return response;
+    	return s_agon.request_for(Agon.REQUEST_GET_SOCIAL_LEADERBOARDS, m_sessionKey, p_leaderboardID, p_limit, p_isPlayerIncluded);
     }
     
     public String getGlobalScores(String p_leaderboardId, String p_limit, String p_isPlayerIncluded)
     {
-    	String response = s_agon.request_for(Agon.REQUEST_GET_GLOBAL_LEADERBOARDS, m_sessionKey, p_leaderboardId, p_limit, p_isPlayerIncluded);
-    	
-    	return response;
+    	return s_agon.request_for(Agon.REQUEST_GET_GLOBAL_LEADERBOARDS, m_sessionKey, p_leaderboardId, p_limit, p_isPlayerIncluded);
     }
     
     public String getInvitableList(String p_limit)
@@ -289,51 +275,37 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
     
     public String versionCheck(String p_ver, String p_carrier)
     {
-    	String response = s_hesperia.request_for(Hesperia.REQUEST_VERSION_CHECK, m_sessionKey, p_ver, p_carrier);
-    	
-    	return response;
+    	return s_hesperia.request_for(Hesperia.REQUEST_VERSION_CHECK, m_sessionKey, p_ver, p_carrier);
     }
     
     public String newsCheck(String p_ver, String p_carrier)
     {
-    	String response = s_hesperia.request_for(Hesperia.REQUEST_NEWS_CHECK, m_sessionKey, p_ver, p_carrier);
-    	
-    	return response;
+    	return s_hesperia.request_for(Hesperia.REQUEST_NEWS_CHECK, m_sessionKey, p_ver, p_carrier);
     }
     
     public String downloadUpdate(String p_ver)
     {
-    	String response = s_hesperia.request_for(Hesperia.REQUEST_UPDATE_DOWNLOAD, m_sessionKey, p_ver);
-    	
-    	return response;
+    	return s_hesperia.request_for(Hesperia.REQUEST_UPDATE_DOWNLOAD, m_sessionKey, p_ver);
     }
     
     public String updateCheck(String p_ver)
     {
-    	String response = s_hesperia.request_for(Hesperia.REQUEST_UPDATE_CHECK, m_sessionKey, p_ver);
-    	
-    	return response;
+    	return s_hesperia.request_for(Hesperia.REQUEST_UPDATE_CHECK, m_sessionKey, p_ver);
     }
     
     public String iapGetItemList(String p_providerId)
     {
-    	String response = s_ricah.request_for(Ricah.REQUEST_GET_ITEMLIST, m_sessionKey, p_providerId);
-    	
-    	return response;
+    	return s_ricah.request_for(Ricah.REQUEST_GET_ITEMLIST, m_sessionKey, p_providerId);
     }
     
     public String iapBuyItem(String p_itemId, String p_providerName, String p_providerId)
     {
-    	String response = s_ricah.request_for(Ricah.REQUEST_ITEM_BUY, m_deviceId, m_sessionKey, m_appId, p_itemId, p_providerName, p_providerId);
-    	
-    	return response;
+    	return s_ricah.request_for(Ricah.REQUEST_ITEM_BUY, m_deviceId, m_sessionKey, m_appId, p_itemId, p_providerName, p_providerId);
     }
     
     public String getVoucherPrize(String p_voucherCode)
     {
-    	String response = s_ricah.request_for(Ricah.REQUEST_VOUCHER_PRIZE_GET, m_sessionKey, p_voucherCode);
-    	
-    	return response;
+    	return s_ricah.request_for(Ricah.REQUEST_VOUCHER_PRIZE_GET, m_sessionKey, p_voucherCode);
     }
     
     public String logEvent(String p_trackEvent)
@@ -351,9 +323,7 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
     		e1.printStackTrace();
     	}
     	
-        String response = Gaia.getInstance().logEvent(m_gaiaKey, myVersionName, p_trackEvent);
-        
-        return response;
+        return Gaia.getInstance().logEvent(m_gaiaKey, myVersionName, p_trackEvent);
     }
     
     /************************************************************************************************

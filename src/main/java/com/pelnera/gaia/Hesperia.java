@@ -146,10 +146,9 @@ public class Hesperia extends ServiceProvider {
 	 */
 	private String write_to_local(String p_buffer, String p_filename) {
 		log("writing data for p_user: " + p_filename);
-		String cloud_file = p_filename;
-		log("writing data '" + p_buffer + "' to file '" + cloud_file + "'");
+		log("writing data '" + p_buffer + "' to file '" + p_filename + "'");
 		try {
-			FileOutputStream fos = getActivity().openFileOutput(cloud_file, Context.MODE_PRIVATE);
+			FileOutputStream fos = getActivity().openFileOutput(p_filename, Context.MODE_PRIVATE);
 			fos.write(p_buffer.getBytes());
 			fos.flush();
 			fos.close();
@@ -286,9 +285,6 @@ public class Hesperia extends ServiceProvider {
 	
 							final String localData = localDataInfo[DATAPART_CONTENT];
 							final String cloudData = cloudDataInfo[DATAPART_CONTENT];
-							final String finalBuffer = buffer;
-							final String finalUsername = username;
-							final String lang = p_lang;
 							DialogInterface.OnClickListener localListener = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									log("Use local.");
@@ -301,14 +297,14 @@ public class Hesperia extends ServiceProvider {
 							DialogInterface.OnClickListener cloudListener = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									log("Use cloud.");
-									write_to_local(finalBuffer, md5(finalUsername));
+									write_to_local(buffer, md5(username));
 									if (m_listener != null) {
 										m_listener.cloudMessage(cloudData, "cloud");
 									}
 									conflict_prompt_shown = false;
 								}
 							};
-							prompt_conflict(localListener, cloudListener,lang);
+							prompt_conflict(localListener, cloudListener,p_lang);
 							resp = ERROR_CONFLICT;
 						}
 					}
@@ -349,7 +345,7 @@ public class Hesperia extends ServiceProvider {
 	 */
 	private String sync_up(String p_session_key, String p_data,
 			final String p_gaiaKey, final String p_lang) {
-		final boolean m_isUsePost = true;
+		final boolean isUsePost = true;
 		
 		log("Language : " + p_lang);
         log("p_session_key : " + (p_session_key != null ? "***" : "null"));
@@ -392,7 +388,7 @@ public class Hesperia extends ServiceProvider {
 				
 				Log.d("Hesperia", "NewLocalData: " + newLocalData);
 				// 3.a. query the web service
-				WebQuery query = new WebQuery(HESPERIA_URL,m_isUsePost);
+				WebQuery query = new WebQuery(HESPERIA_URL,isUsePost);
 				query.getQueryParameters().put("r", "1");
 				query.getQueryParameters().put("i", p_session_key);
 				query.getQueryParameters().put("f", "a|" + newLocalData);
@@ -409,10 +405,7 @@ public class Hesperia extends ServiceProvider {
 					final String sessionKey = p_session_key;
 					final String data = p_data;
 					final String[] local_info = localDataInfo;
-					final String gaiaKey = p_gaiaKey;
-					final String lang = p_lang;
-					log("Language : " + lang);
-					final boolean isUsePost = m_isUsePost;
+					log("Language : " + p_lang);
 					
 					DialogInterface.OnClickListener localListener = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
@@ -458,7 +451,7 @@ public class Hesperia extends ServiceProvider {
 																			+ timestamp + "|"
 																			+ data)
 															+ "|" + data;
-											write_to_local(newLocalData, md5(gaiaKey));
+											write_to_local(newLocalData, md5(p_gaiaKey));
 											if (m_listener != null) {
 												m_listener.cloudMessage(data, "local");
 											}
@@ -479,7 +472,7 @@ public class Hesperia extends ServiceProvider {
 							Gaia.getInstance().showDialog();
 							Thread t = new Thread(new Runnable() {
 								public void run() {
-									String newLocalInfo = sync_down(sessionKey, "1", gaiaKey,lang);
+									String newLocalInfo = sync_down(sessionKey, "1", p_gaiaKey,p_lang);
 									if (m_listener != null) {
 										m_listener.cloudMessage(newLocalInfo, "cloud");
 									}
@@ -491,7 +484,7 @@ public class Hesperia extends ServiceProvider {
 						}
 					};
 
-					prompt_conflict(localListener, cloudListener, lang);
+					prompt_conflict(localListener, cloudListener, p_lang);
 					
 					resp = ERROR_CONFLICT;
 				} else if (!error_code.matches("\\d+")) {
@@ -561,8 +554,7 @@ public class Hesperia extends ServiceProvider {
 						.appendQueryParameter(entry.getKey(), entry.getValue());
 			}
 		}
-		String url = uriBuilder.build().toString();
-		return url;	
+		return uriBuilder.build().toString();
 	}
 	
 	/**

@@ -43,7 +43,6 @@ public class Ichnaea extends ServiceProvider {
 
 			String timestamp = Long.valueOf(System.currentTimeMillis() / 1000).toString();
 			String platform = "Android";
-			String gaiaId = p_gaiaId;
 			String appId = Gaia.getAppID();
 			String version = Build.VERSION.RELEASE;
 			String model = Build.MANUFACTURER + " " + Build.MODEL;
@@ -57,7 +56,7 @@ public class Ichnaea extends ServiceProvider {
 			for (int x=0; x < logs.length; x++){
 				String[] params = logs[x].split("\\|",2);
 				String param = stringsToJson( params.length > 1 ? params[1] : "");
-				String outputString = timestamp + "|" + platform + "|" + gaiaId + "|" + model + "|" + appId + "|" + p_gameVer + "|" + version + "|" +	params[0] + "|" + deviceId + "|" + param; 	//pipe separated values
+				String outputString = timestamp + "|" + platform + "|" + p_gaiaId + "|" + model + "|" + appId + "|" + p_gameVer + "|" + version + "|" +	params[0] + "|" + deviceId + "|" + param; 	//pipe separated values
 
 				//encrypt string
 				String encryptedString = encrypt(outputString);

@@ -27,8 +27,7 @@ public class Janus extends ServiceProvider {
 			query.getQueryParameters().put("f", p_device_id + "|" + Gaia.getAppID());
 			query.runSynchronous();
 			
-			String response = query.getResponse();
-			return response;
+			return query.getResponse();
 	}
 	
 	private String linkGaiaToFacebook(
@@ -43,8 +42,7 @@ public class Janus extends ServiceProvider {
 		query.getQueryParameters().put("f", p_facebook_id + "|" + p_fbSession_id + "|" + p_facebook_name);
 		query.runSynchronous();
 		
-		String response = query.getResponse();
-		return response;
+		return query.getResponse();
 	}
 
 	private String login_days(
@@ -55,8 +53,7 @@ public class Janus extends ServiceProvider {
 		query.getQueryParameters().put("i", session_id);
 		query.runSynchronous();
 		
-		String response = query.getResponse();
-		return response;
+		return query.getResponse();
 	}
 
 	private String get_user_id(
@@ -67,8 +64,7 @@ public class Janus extends ServiceProvider {
 		query.getQueryParameters().put("i", session_id);
 		query.runSynchronous();
 		
-		String response = query.getResponse();
-		return response;
+		return query.getResponse();
 	}
 	
 	private String get_daily_reward(
@@ -81,8 +77,7 @@ public class Janus extends ServiceProvider {
 		query.getQueryParameters().put("f", p_day);
 		query.runSynchronous();
 		
-		String response = query.getResponse();
-		return response;
+		return query.getResponse();
 	}	
 	
 	private String check_facebook_link(
@@ -93,8 +88,7 @@ public class Janus extends ServiceProvider {
 		query.getQueryParameters().put("i", p_session_id);
 		query.runSynchronous();
 		
-		String response = query.getResponse();
-		return response;
+		return query.getResponse();
 		
 	}
 	
@@ -119,8 +113,7 @@ public class Janus extends ServiceProvider {
 		query.getQueryParameters().put("r", "7");
 		query.runSynchronous();
 		
-		String response = query.getResponse();
-		return response;
+		return query.getResponse();
 	}
 	
 	private static String JANUS_URL = null;

@@ -256,7 +256,6 @@ public class NativeHandler extends UnityPlayerActivity {
 													   }
 					
 					case GET_DLC_XML               : { 
-						                               m_callResult = "1";
 						                               m_callResult = DownloadableContentCF.getInstance().get_DLC_xml();
 						                               sendUnityMessage(GET_DLC_XML, m_callResult);
 						                               break;
@@ -507,8 +506,6 @@ public class NativeHandler extends UnityPlayerActivity {
 	private int getTimeStamp()
 	{	
 		Calendar calendar = Calendar.getInstance();
-		int seconds = calendar.get(Calendar.SECOND);
-		
-		return seconds;
+		return calendar.get(Calendar.SECOND);
 	}
 }

@@ -131,7 +131,7 @@ public class Ricah extends ServiceProvider implements Handler.Callback {
 	}
 	
 	private String confirm_purchase(String p_carrierOrderId, String p_purchase_result){
-		String receipt = new String(m_receipt);
+		String receipt = m_receipt;
 		if(p_carrierOrderId.startsWith("-")) {
 			receipt += p_carrierOrderId + "\"";
 		}
@@ -149,8 +149,7 @@ public class Ricah extends ServiceProvider implements Handler.Callback {
 		webQuery.getQueryParameters().put("f", "{" + receipt + "," + signature + "}");
 		webQuery.runSynchronous();
 		
-		String response = webQuery.getResponse();
-		return response;
+		return webQuery.getResponse();
 	}
 	
 	private String get_items(String p_session_key, String p_provider_id){
@@ -160,8 +159,7 @@ public class Ricah extends ServiceProvider implements Handler.Callback {
 		webQuery.getQueryParameters().put("f", p_provider_id);
 		webQuery.runSynchronous();
 		
-		String response = webQuery.getResponse();
-		return response;
+		return webQuery.getResponse();
 	}
 	
 	public String get_voucher_prize(String p_session_key, String p_voucher_code){
@@ -171,8 +169,7 @@ public class Ricah extends ServiceProvider implements Handler.Callback {
 		webQuery.getQueryParameters().put("f", p_voucher_code);
 		webQuery.runSynchronous();
 		
-		String response = webQuery.getResponse();
-		return response;	
+		return webQuery.getResponse();
 	}
 	 
 	@Override

@@ -113,8 +113,7 @@ public class Soteria extends ServiceProvider {
 	}
 
 	private Key generateKey(String p_key) {
-		String keyCode = p_key;
-		Key key = new SecretKeySpec(keyCode.getBytes(), "AES");
+		Key key = new SecretKeySpec(p_key.getBytes(), "AES");
 		Log.d("Soteria", "key: " + key);
 		return key;
 	}

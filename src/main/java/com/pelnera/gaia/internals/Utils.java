@@ -50,8 +50,7 @@ public class Utils {
 
 			final byte[] decryptedValue64 = Base64.decodeBase64(org.apache.commons.codec.binary.StringUtils.getBytesUtf8(decodedValue));
 			final byte[] decryptedByteValue = cipher.doFinal(decryptedValue64);
-			final String decryptedValue = new String(decryptedByteValue, "utf-8");
-			return decryptedValue;
+			return new String(decryptedByteValue, "utf-8");
 		} catch (final Exception e) {
 			Log.e("Transaction", "Errorwe: " + e.getMessage());
 		}
@@ -62,21 +61,18 @@ public class Utils {
 	// Method to encode the string to base64 format
 	public static String encodeBase64(final String p_value) {
 		final byte[] encodedBytes = p_value.getBytes();
-		final String encodedValue = new String(Base64.encodeBase64(encodedBytes));
-		return encodedValue;
+		return new String(Base64.encodeBase64(encodedBytes));
 	}
 
 	// Current Unix time in seconds
 	public static Long getCurrentTimeStamp() {
-		final Long timeStamp = System.currentTimeMillis() / 1000;
-		return timeStamp;
+		return System.currentTimeMillis() / 1000;
 	}
 
 	// Method to get the String from base64 format
 	public static String decodeBase64(final String p_value) {
 		final byte[] decodedBytes = org.apache.commons.codec.binary.StringUtils.getBytesUtf8(p_value);
-		final String decodedValue = new String(Base64.decodeBase64(decodedBytes));
-		return decodedValue;
+		return new String(Base64.decodeBase64(decodedBytes));
 	}
 
 	// Method to get the hash of a string using MD5 algorithm

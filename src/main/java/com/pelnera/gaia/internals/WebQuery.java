@@ -231,7 +231,7 @@ public class WebQuery extends Thread {
 					m_lastResponse = response.toString();
 					
 					String decryptedString = decrypt(generateKey(), response.toString());
-					String[] tempResponse = decryptedString.toString().split("\\|", 2);
+					String[] tempResponse = decryptedString.split("\\|", 2);
 					Log.d("WebQuery", "decryptedString: " + decryptedString);
 					if (tempResponse.length > 1) {
 
@@ -336,8 +336,7 @@ public class WebQuery extends Thread {
 		// Method to get the String from base64 format
 		public static String decodeBase64(String p_value) {
 			byte[] decodedBytes = p_value.getBytes();
-			String decodedValue = new String(Base64.decodeBase64(decodedBytes));
-			return decodedValue;
+			return new String(Base64.decodeBase64(decodedBytes));
 		}
 
 	public void runSynchronous() {

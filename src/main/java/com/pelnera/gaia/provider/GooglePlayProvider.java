@@ -425,8 +425,8 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 						{
 							throw new Exception("Payload Mismatch!");
 						}
-						m_token = new String(jo.getString("purchaseToken"));
-						String tempOrderId = new String(jo.getString("orderId"));
+						m_token = jo.getString("purchaseToken");
+						String tempOrderId = jo.getString("orderId");
 						tempOrderId = tempOrderId.replace(".", "-");
 						s_orderId = "-"+tempOrderId;
 						
@@ -515,7 +515,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 					throw new Exception("ResponseCode|"+response);
 
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-				startIntentSenderForResult(pendingIntent.getIntentSender(), 10001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+				startIntentSenderForResult(pendingIntent.getIntentSender(), 10001, new Intent(), 0, 0, 0);
 			}
 			catch (Exception exc)
 			{
