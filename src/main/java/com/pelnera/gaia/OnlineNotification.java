@@ -211,8 +211,8 @@ public class OnlineNotification extends IntentService
 		try
 		{
 			WifiManager wifiManager	= (WifiManager) m_activity.getSystemService(Context.WIFI_SERVICE);
-			WifiInfo w_info			= wifiManager.getConnectionInfo();
-			macAdd					= w_info.getMacAddress();
+			WifiInfo wifiInfo		= wifiManager.getConnectionInfo();
+			macAdd					= wifiInfo.getMacAddress();
 		}
 		catch(Exception e){}
 
